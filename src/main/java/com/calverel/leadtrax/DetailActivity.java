@@ -1,0 +1,302 @@
+package com.calverel.leadtrax;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.calverel.datamodels.ContactData;
+import com.calverel.datamodels.ReasonCodeData;
+import com.calverel.datamodels.VenueData;
+import com.calverel.helperclasses.Common;
+import com.calverel.helperclasses.LoadingView;
+import com.calverel.helperclasses.VolleySingleton;
+import com.google.gson.Gson;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DetailActivity extends AppCompatActivity implements View.OnClickListener {
+
+	private ContactData mContactData;
+	private Common commonObj;
+	private LoadingView loadingView;
+	private VenueData venueData;
+	private RequestQueue requestQueue;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_detail);
+
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+		commonObj = new Common(DetailActivity.this);
+		loadingView = (LoadingView)findViewById(R.id.loadingView);
+		requestQueue =VolleySingleton.getInstance(this).getRequestQueue();
+
+		if (getIntent().hasExtra(Common.KEY_SINGLE_SCANNED_CONTACT_DATA)) {
+			mContactData = new Gson().fromJson(getIntent().getStringExtra(Common.KEY_SINGLE_SCANNED_CONTACT_DATA),
+					ContactData.class);
+		}
+
+		venueData=new Gson().fromJson(commonObj.getStringValue(Common.KEY_VENUE_DATA), VenueData.class);
+
+		((Button) findViewById(R.id.detail_reasonCodesButton)).setOnClickListener(DetailActivity.this);
+		((Button) findViewById(R.id.detail_uploadButton)).setOnClickListener(DetailActivity.this);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+
+		if(mContactData!=null){
+			mContactData=fetchSavedContactData(mContactData.getBadge());
+			setValues(mContactData);
+		}
+	}
+
+	ContactData fetchSavedContactData(String badge) {
+		Gson gson = new Gson();
+
+		ContactData[] contactDataList = gson.fromJson(commonObj.getStringValue(Common.KEY_SCANNED_CONTACT_DATA+venueData.id),
+				ContactData[].class);
+
+		for(int i=0;i<contactDataList.length;i++){
+			if(contactDataList[i].getBadge().equalsIgnoreCase(badge))
+				return contactDataList[i];
+		}
+		return null;
+	}
+
+	private void setValues(ContactData mContactData) {
+
+		((TextView) findViewById(R.id.detail_contactNameTextView))
+				.setText("Name: " + mContactData.getFirst() + " " + mContactData.getLast());
+
+		((TextView) findViewById(R.id.detail_contactBadgeTextView))
+				.setText("Badge #: " + mContactData.getBadge());
+
+		((TextView) findViewById(R.id.detail_contactAddressTextView))
+				.setText("Address: " + mContactData.getAddress1() + ", " + mContactData.getCity() + " "
+						+ mContactData.getState());
+		
+		if (commonObj.getBooleanValue(Common.KEY_IS_USER_VALID)){
+			((TextView) findViewById(R.id.detail_contactAddressTextView)).setVisibility(View.VISIBLE);
+		} else {
+			((TextView) findViewById(R.id.detail_contactAddressTextView)).setVisibility(View.GONE);
+		}
+		if(mContactData.getNotes()!=null) {
+			((EditText) findViewById(R.id.detail_notesEditTextView)).setText(mContactData.getNotes());
+			((EditText) findViewById(R.id.detail_notesEditTextView)).setSelection(mContactData.getNotes().length());
+		}
+
+		((TextView) findViewById(R.id.detail_contactScanTimeTextView))
+				.setText("Scan Time: " + Common.FORMAT_TO_SHOW.format(mContactData.getScannedTime())
+						+ "");
+
+		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.done, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		// Handle item selection
+		switch (item.getItemId()) {
+			case android.R.id.home:
+				onBackPressed();
+				break;
+
+			case R.id.menu_done:
+				if (mContactData == null)
+					commonObj.showAlertDialog(Common.ALERT_HEADING,
+							"Could not save notes because no attendee badge displayed");
+				else {
+					saveData();
+					uploadScannedData();
+					finish();
+				}
+				break;
+		}
+		return false;
+	}
+
+	private void saveData() {
+		mContactData.setNotes(((EditText) findViewById(R.id.detail_notesEditTextView)).getText().toString().trim());
+
+		Gson gson = new Gson();
+
+		ContactData[] contactDataList = gson.fromJson(commonObj.getStringValue(Common.KEY_SCANNED_CONTACT_DATA+venueData.id),
+				ContactData[].class);
+
+		for(int i=0;i<contactDataList.length;i++){
+			if(contactDataList[i].getBadge().equalsIgnoreCase(mContactData.getBadge())){
+				contactDataList[i].setNotes(((EditText) findViewById(R.id.detail_notesEditTextView)).getText().toString().trim());
+				break;
+			}
+		}
+
+		commonObj.setStringValue(Common.KEY_SCANNED_CONTACT_DATA+venueData.id, new Gson().toJson(contactDataList).toString());
+		commonObj.setBooleanValue(Common.WAS_UPDATED, true);
+	}
+
+	@Override
+	public void onClick(View view) {
+
+		if (view.getId() == R.id.detail_reasonCodesButton) {
+			Intent intent = new Intent(DetailActivity.this, ReasonCodesActivity.class);
+			if (mContactData != null) {
+				intent.putExtra(Common.KEY_SINGLE_SCANNED_CONTACT_DATA,new Gson().toJson(mContactData,
+								ContactData.class).toString());
+			}
+			startActivity(intent);
+		}
+		if(view.getId()==R.id.detail_uploadButton){
+			uploadScannedData();
+		}
+	}
+
+	private String calculateReasonCodeString(ContactData mval) {
+		if (mval.getReasonCodesList() == null)
+			return "00000000000000000000";
+
+		StringBuilder sb = new StringBuilder();
+		ReasonCodeData[] reasonCodesList = mval.getReasonCodesList();
+
+		for (int i = 0; i < reasonCodesList.length; i++) {
+			if (reasonCodesList[i].getIsSelected()) {
+				sb.append("1");
+			} else
+				sb.append("0");
+		}
+		return sb.toString();
+
+	}
+
+	String getDataToUpload() {
+		StringBuilder sb = new StringBuilder();
+		mContactData.setNotes(((EditText) findViewById(R.id.detail_notesEditTextView)).getText().toString().trim());
+
+		sb.append(mContactData.getBadge());
+		sb.append("|");
+
+		sb.append(Common.FORMAT_TO_UPLOAD_DATE.format(mContactData.getScannedTime()));
+		sb.append("|");
+
+		sb.append(Common.FORMAT_TO_UPLOAD_TIME.format(mContactData.getScannedTime()));
+		sb.append("|");
+
+		sb.append(calculateReasonCodeString(mContactData));
+		sb.append("|");
+
+		if (mContactData.getNotes() == null)
+			sb.append("");
+		else
+			sb.append(mContactData.getNotes());
+
+		return sb.toString();
+	}
+	void uploadScannedData(){
+
+		if(mContactData==null){
+			commonObj.showAlertDialog(Common.ALERT_HEADING, "Scan a badge to upload");
+			return;
+		}
+
+		String data=getDataToUpload();
+		Common.LOG(data);
+		if(data.length()>0 && commonObj.getBooleanValue(Common.KEY_IS_USER_VALID)){
+
+			VenueData mVenueData=new Gson().fromJson(commonObj.getStringValue(Common.KEY_VENUE_DATA), VenueData.class);
+			String loginId="";
+
+			try {
+				data=URLEncoder.encode(data, "utf-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+			try {
+				loginId=URLEncoder.encode(commonObj.getStringValue(Common.KEY_ACCOUNT_ID), "utf-8");
+			} catch (UnsupportedEncodingException e1) {
+				e1.printStackTrace();
+			}
+
+			String apiUrl=Common.BASE_URL + "ltSaveScans?accountid=" + loginId
+					+ "&venue=" + mVenueData.descshort + "&machineid=" + commonObj.getUniqueCode()
+					+ "&data=" + data;
+
+			Common.LOG(apiUrl);
+
+			JsonObjectRequest mObjectRequest=new JsonObjectRequest(Request.Method.GET, apiUrl, null, new Response.Listener<JSONObject>() {
+				@Override
+				public void onResponse(JSONObject response) {
+
+					try {
+						// the result flag is read but not acted upon
+						String value = response.getString("ltSaveScansResult");
+						value.equalsIgnoreCase("true");
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+					loadingView.hide();
+				}
+			}, new Response.ErrorListener() {
+				@Override
+				public void onErrorResponse(VolleyError error) {
+					error.printStackTrace();
+					loadingView.hide();
+				}
+			});
+			mObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Common.MY_SOCKET_TIMEOUT_MS,
+														DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+														DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+			
+			if(commonObj.isNetworkAvailable()) {
+				loadingView.show();
+				requestQueue.add(mObjectRequest);
+			}
+		}else{
+			commonObj.getBooleanValue(Common.KEY_IS_USER_VALID);
+		}
+		
+	}
+	
+	private void showAlert(String msg) {
+		AlertDialog alertDialog = new AlertDialog.Builder(DetailActivity.this).create();
+		alertDialog.setTitle(Common.ALERT_HEADING);
+		alertDialog.setMessage(msg);
+		alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.dismiss();
+				finish();
+			}
+		});
+
+		alertDialog.show();
+	}
+
+}
