@@ -85,6 +85,11 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 
         resetValues();
 
+        if (BuildConfig.IsHardware) {
+            startListening();
+            initAutoDimmingCode();
+        }
+
         // Contacts are cached per account ID and venue. A non-empty cache is used as is; otherwise
         // the list is fetched from the server. resetValues must run before this line because it
         // loads venueData, which the key uses.
@@ -628,16 +633,16 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // parseActivityResult returns null for request codes it does not own, and null contents
-        // when the user leaves the scanner without a code.
+        // when the user leaves the scanner without a code: only that shows "Scanning Canceled".
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
             if (result.getContents() != null) {
                 String qrCodeContent = result.getContents();
                 scanSuccess(qrCodeContent);
+            } else {
+                commonObj.showAlertDialog(Common.ALERT_HEADING, "Scanning Canceled");
+                resetValues();
             }
-        } else {
-            commonObj.showAlertDialog(Common.ALERT_HEADING, "Scanning Canceled");
-            resetValues();
         }
     }
 
