@@ -1,0 +1,173 @@
+package com.calverel.leadtrax;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import com.calverel.helperclasses.Common;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The contact screen's jobs, each from the venue's login button against the stand-in. */
+public class ContactActivityTest extends AppTestBase {
+
+    @Test
+    public void contactsAreFetchedThenReadFromCache() throws Exception {
+        ContactActivity contacts = openContacts();
+        assertTrue(text(contacts, R.id.contact_totalAttendeesTextView).startsWith("Last Refresh: "));
+        assertEquals("Total Scans: 0", text(contacts, R.id.contact_totalScansTextView));
+        assertEquals("Spring Builders Expo", text(contacts, R.id.contact_venueNameTextView));
+
+        ContactActivity again = Robolectric.setupActivity(ContactActivity.class);
+        addScan(again, "1003");
+        assertEquals("Name: Maria Gomez", text(again, R.id.contact_contactNameTextView));
+        assertEquals(1, service.count("FetchContacts"));
+    }
+
+    @Test
+    public void addScanShowsStoresAndSendsListedBadge() throws Exception {
+        validate("EXPO100");
+        ContactActivity contacts = openContacts();
+        addScan(contacts, "1001");
+        assertEquals("Name: Ann Lee", text(contacts, R.id.contact_contactNameTextView));
+        assertEquals("Badge #: 1001", text(contacts, R.id.contact_contactBadgeTextView));
+        assertEquals("Address: 12 Oak St, Dayton OH", text(contacts, R.id.contact_contactAddressTextView));
+        assertTrue(text(contacts, R.id.contact_contactScanTimeTextView).startsWith("Scan Time: "));
+        assertEquals("Total Scans: 1", text(contacts, R.id.contact_totalScansTextView));
+        waitFor(() -> !service.scans.isEmpty());
+        assertEquals("1001", service.scans.get(0).badge());
+        assertEquals("SBX27", service.scans.get(0).venue());
+        assertEquals("00000000000000000000", service.scans.get(0).reasons());
+    }
+
+    @Test
+    public void scannedBadgeRules() throws Exception {
+        ContactActivity contacts = openContacts();
+        addScan(contacts, "54321");
+        assertEquals("Name: Valid Badge", text(contacts, R.id.contact_contactNameTextView));
+        addScan(contacts, "12");
+        assertEquals("Attendee is not in the contact list", latestAlertMessage());
+        assertEquals("Name: ", text(contacts, R.id.contact_contactNameTextView));
+        addScan(contacts, "1234567890");
+        assertEquals("Attendee is not in the contact list", latestAlertMessage());
+        addScan(contacts, "54321");
+        assertEquals("Already On File", latestAlertMessage());
+        assertEquals("Total Scans: 1", text(contacts, R.id.contact_totalScansTextView));
+    }
+
+    @Test
+    public void cameraScanAsksForCameraAndReadsTheResult() throws Exception {
+        ContactActivity contacts = openContacts();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        contacts.findViewById(R.id.contact_scanButton).performClick();
+        waitFor(() -> shadowOf(contacts).peekNextStartedActivity() != null);
+        Intent scan = shadowOf(contacts).getNextStartedActivity();
+        assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+
+        shadowOf(contacts).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "1002"));
+        assertEquals("Name: Raj Patel", text(contacts, R.id.contact_contactNameTextView));
+        shadowOf(contacts).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        assertEquals("Scanning Canceled", latestAlertMessage());
+        assertEquals("Name: ", text(contacts, R.id.contact_contactNameTextView));
+    }
+
+    @Test
+    public void reviewScansListsStoredScansAndOpensNotes() throws Exception {
+        ContactActivity contacts = openContacts();
+        addScan(contacts, "1001");
+        addScan(contacts, "54321");
+        menu(contacts, "Review Scans");
+        ScannedListActivity list = Robolectric.buildActivity(ScannedListActivity.class,
+                shadowOf(contacts).getNextStartedActivity()).setup().get();
+        android.widget.ListView listView = list.findViewById(R.id.scannedlist_listView);
+        assertEquals(2, listView.getAdapter().getCount());
+        android.view.View row = listView.getAdapter().getView(1, null, listView);
+        assertEquals("Valid Badge", text(row, R.id.scannedList_headingTextView));
+        assertEquals("Badge# 54321", text(row, R.id.scannedList_descriptionTextView));
+
+        shadowOf(listView).performItemClick(0);
+        Intent notes = shadowOf(list).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), notes.getComponent().getClassName());
+        assertTrue(notes.getStringExtra(Common.KEY_SINGLE_SCANNED_CONTACT_DATA).contains("\"badge\":\"1001\""));
+    }
+
+    @Test
+    public void uploadLeadsSendsEachStoredScan() throws Exception {
+        validate("EXPO100");
+        ContactActivity contacts = openContacts();
+        addScan(contacts, "1001");
+        addScan(contacts, "1002");
+        waitFor(() -> service.count("ltSaveScans") == 4);
+        menu(contacts, "Upload Leads");
+        waitFor(() -> "Upload done with 2 success and 0 failures".equals(latestAlertMessage()));
+        assertEquals(6, service.count("ltSaveScans"));
+        assertEquals(6, service.scans.size());
+    }
+
+    @Test
+    public void uploadLeadsRules() throws Exception {
+        ContactActivity contacts = openContacts();
+        menu(contacts, "Upload Leads");
+        assertEquals("Please validate your account", latestAlertMessage());
+
+        validate("NOPE");
+        contacts = Robolectric.setupActivity(ContactActivity.class);
+        menu(contacts, "Upload Leads");
+        assertEquals("Scan a badge to upload", latestAlertMessage());
+
+        addScan(contacts, "1001");
+        menu(contacts, "Upload Leads");
+        waitFor(() -> "Upload done with 0 success and 1 failures".equals(latestAlertMessage()));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(contacts).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void shareDataSendsUrlJsonAndSdf() throws Exception {
+        validate("EXPO100");
+        ContactActivity contacts = openContacts();
+        menu(contacts, "Share Data via Email");
+        assertEquals("No data to share", ShadowToast.getTextOfLatestToast());
+
+        addScan(contacts, "1001");
+        menu(contacts, "Share Data via Email");
+        Intent chooser = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String body = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body.contains(Common.BASE_URL + "ltSaveScans?accountid=EXPO100&venue=SBX27"));
+        assertTrue(body.contains("\"badge\":\"1001\""));
+        assertTrue(body.contains("EXPO100|SBX27|"));
+    }
+
+    @Test
+    public void changeVenueSendsOldScansAndReopensVenue() throws Exception {
+        validate("EXPO100");
+        ContactActivity contacts = openContacts();
+        addScan(contacts, "1001");
+        waitFor(() -> service.scans.size() == 2);
+        menu(contacts, "Change Venue");
+        waitFor(() -> "Select Venue".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        waitFor(() -> service.scans.size() == 3);
+        assertEquals("SBX27", service.scans.get(2).venue());
+        assertEquals("1001", service.scans.get(2).badge());
+        assertEquals("", stored(Common.KEY_SCANNED_CONTACT_DATA + "11"));
+        assertEquals("", stored(Common.KEY_CONTACT_DATA + "SBX27" + "11"));
+        Intent next = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(VenueActivity.class.getName(), next.getComponent().getClassName());
+        VenueActivity venue = Robolectric.buildActivity(VenueActivity.class, next).setup().get();
+        assertEquals("Coastal Food Show", text(venue, R.id.eventDescTextView));
+    }
+}
