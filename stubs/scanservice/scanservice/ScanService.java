@@ -82,9 +82,9 @@ public class ScanService {
         switch (call) {
             case "ltFetchVenues": {
                 JsonArray venues = new JsonArray();
+                String images = "http://127.0.0.1:" + server.getAddress().getPort() + "/images/";
                 for (JsonElement element : data.getAsJsonArray("venues")) {
                     JsonObject venue = element.getAsJsonObject().deepCopy();
-                    String images = "http://127.0.0.1:" + server.getAddress().getPort() + "/images/";
                     venue.addProperty("background", images + venue.get("background").getAsString());
                     venue.addProperty("sponsor", images + venue.get("sponsor").getAsString());
                     venues.add(venue);

@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
 import com.bumptech.glide.Glide;
 import com.calverel.helperclasses.Common;
 
