@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -70,6 +69,11 @@ public abstract class AppTestBase {
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
+    /** Creates and resumes the activity that the given one started last. */
+    protected static <T extends android.app.Activity> T next(android.app.Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
     /** Stores a validated account, as ProfileActivity does. */
     protected void validate(String account) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Common.KEY_ACCOUNT_ID, account)
@@ -108,8 +112,7 @@ public abstract class AppTestBase {
     protected ContactActivity openContacts() throws InterruptedException {
         VenueActivity venue = pickFirstVenue();
         venue.findViewById(R.id.loginButton).performClick();
-        Intent intent = shadowOf(venue).getNextStartedActivity();
-        ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class, intent).setup().get();
+        ContactActivity contacts = next(venue, ContactActivity.class);
         waitFor(() -> text(contacts, R.id.contact_totalAttendeesTextView).length() > "Last Refresh: ".length());
         return contacts;
     }

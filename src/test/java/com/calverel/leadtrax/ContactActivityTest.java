@@ -85,8 +85,7 @@ public class ContactActivityTest extends AppTestBase {
         addScan(contacts, "1001");
         addScan(contacts, "54321");
         menu(contacts, "Review Scans");
-        ScannedListActivity list = Robolectric.buildActivity(ScannedListActivity.class,
-                shadowOf(contacts).getNextStartedActivity()).setup().get();
+        ScannedListActivity list = next(contacts, ScannedListActivity.class);
         android.widget.ListView listView = list.findViewById(R.id.scannedlist_listView);
         assertEquals(2, listView.getAdapter().getCount());
         android.view.View row = listView.getAdapter().getView(1, null, listView);

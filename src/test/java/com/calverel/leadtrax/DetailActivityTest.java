@@ -10,14 +10,13 @@ import android.widget.EditText;
 import com.calverel.helperclasses.Common;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Notes, from the contact screen's Notes button. */
 public class DetailActivityTest extends AppTestBase {
 
     private DetailActivity openNotes(ContactActivity contacts) {
         contacts.findViewById(R.id.contact_notesButton).performClick();
-        return Robolectric.buildActivity(DetailActivity.class, shadowOf(contacts).getNextStartedActivity()).setup().get();
+        return next(contacts, DetailActivity.class);
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.widget.EditText;
 import com.calverel.helperclasses.Common;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Settings, from the contact screen's action bar. */
 public class ProfileActivityTest extends AppTestBase {
@@ -19,7 +18,7 @@ public class ProfileActivityTest extends AppTestBase {
     private ProfileActivity openSettings() throws InterruptedException {
         ContactActivity contacts = openContacts();
         shadowOf(contacts).clickMenuItem(R.id.menu_settings);
-        return Robolectric.buildActivity(ProfileActivity.class, shadowOf(contacts).getNextStartedActivity()).setup().get();
+        return next(contacts, ProfileActivity.class);
     }
 
     private static void enter(ProfileActivity profile, String account, String pin, String email) {

@@ -11,14 +11,13 @@ import android.widget.ListView;
 import com.calverel.helperclasses.Common;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** Reason codes, from the contact screen's Reason Codes button. */
 public class ReasonCodesActivityTest extends AppTestBase {
 
     private ReasonCodesActivity openReasonCodes(ContactActivity contacts) {
         contacts.findViewById(R.id.contact_reasonCodesButton).performClick();
-        return Robolectric.buildActivity(ReasonCodesActivity.class, shadowOf(contacts).getNextStartedActivity()).setup().get();
+        return next(contacts, ReasonCodesActivity.class);
     }
 
     private static String row(ListView list, int position) {
