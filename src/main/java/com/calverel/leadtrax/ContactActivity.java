@@ -724,6 +724,9 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         super.onDestroy();
         showToast("Activity destroyed");
         stopScanning();
+        if (BuildConfig.IsHardware) {
+            unregisterReceiver(mScanReceiver);
+        }
     }
 
     /**

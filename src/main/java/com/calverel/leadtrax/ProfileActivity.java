@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -64,6 +65,12 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         ((EditText)findViewById(R.id.profile_webPinEditText)).setText(commonObj.getStringValue(Common.KEY_WEB_PIN));
 
         ((TextView)findViewById(R.id.profile_resetTextView)).setOnClickListener(this);
+
+        //Only hardware builds arm the dim timer, so only they show its switch
+        CheckBox dimmingCheckBox = findViewById(R.id.profile_dimmingCheckBox);
+        dimmingCheckBox.setVisibility(BuildConfig.IsHardware ? View.VISIBLE : View.GONE);
+        dimmingCheckBox.setChecked(commonObj.getBooleanValue(Common.KEY_IS_DIMMING_ENABLED));
+        dimmingCheckBox.setOnClickListener(this);
 
         venueData = new Gson().fromJson(commonObj.getStringValue(Common.KEY_VENUE_DATA), VenueData.class);
 
@@ -355,6 +362,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         switch (v.getId()){
             case R.id.profile_resetTextView:
                 resetToDefault();
+                break;
+            case R.id.profile_dimmingCheckBox:
+                commonObj.setBooleanValue(Common.KEY_IS_DIMMING_ENABLED, ((CheckBox)v).isChecked());
                 break;
         }
     }

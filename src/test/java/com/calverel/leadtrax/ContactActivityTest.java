@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.calverel.helperclasses.Common;
 
@@ -15,6 +16,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
 
 /** The contact screen's jobs, each from the venue's login button against the stand-in. */
 public class ContactActivityTest extends AppTestBase {
@@ -77,6 +81,26 @@ public class ContactActivityTest extends AppTestBase {
         shadowOf(contacts).receiveResult(scan, Activity.RESULT_CANCELED, null);
         assertEquals("Scanning Canceled", latestAlertMessage());
         assertEquals("Name: ", text(contacts, R.id.contact_contactNameTextView));
+    }
+
+    /** IsHardware is a compile-time false here, so the test starts the receiver and timer as onCreate does. */
+    @Test
+    public void hardwareScanShowsContactAndIdleScreenDims() throws Exception {
+        ContactActivity contacts = openContacts();
+        for (String start : new String[]{"startListening", "initAutoDimmingCode"}) {
+            Method method = ContactActivity.class.getDeclaredMethod(start);
+            method.setAccessible(true);
+            method.invoke(contacts);
+        }
+        byte[] badge = "1002".getBytes();
+        app.sendBroadcast(new Intent("scan.rcv.message").putExtra("barocode", badge).putExtra("length", badge.length));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Name: Raj Patel", text(contacts, R.id.contact_contactNameTextView));
+
+        menu(contacts, "Settings");
+        next(contacts, ProfileActivity.class).findViewById(R.id.profile_dimmingCheckBox).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ContactActivity.TOUCH_DELAY_MILLIS));
+        assertEquals(ContactActivity.LOW_BRIGHTNESS, contacts.getWindow().getAttributes().screenBrightness, 0f);
     }
 
     @Test
