@@ -150,7 +150,7 @@ public class ContactActivityTest extends AppTestBase {
         menu(contacts, "Upload Leads");
         waitFor(() -> "Upload done with 0 success and 1 failures".equals(latestAlertMessage()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(contacts).getNextStartedActivity().getAction());
     }
 
