@@ -28,7 +28,7 @@ public class Common {
 	public static String KEY_UNIQUE_CODE = "UniqueCode";
 	
 
-	public static String BASE_URL = "http://www.scanservice.example/restful/RestServiceImpl.svc/json/";
+	public static String BASE_URL = "https://www.scanservice.example/restful/RestServiceImpl.svc/json/";
 
 	public static String KEY_VENUE_DATA = "VenueData";
 	public static String KEY_CONTACT_DATA = "ContactData";
@@ -273,7 +273,7 @@ public class Common {
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetworkInfo = connectivityManager
 				.getActiveNetworkInfo();
-		return activeNetworkInfo != null;
+		return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
 
 	public void showShortToast(String value) {
@@ -343,12 +343,12 @@ public class Common {
 	public void showKeyboard(EditText et) {
 		InputMethodManager imm = (InputMethodManager) mcontext
 				.getSystemService(Activity.INPUT_METHOD_SERVICE);
-		imm.showSoftInputFromInputMethod(et.getWindowToken(), 0);
+		imm.showSoftInput(et, 0);
 	}
 
 	public void sendEmail(final String emailId, String subject, String body) {
 		final Intent email = new Intent(android.content.Intent.ACTION_SEND);
-		email.setType("plain/text");
+		email.setType("text/plain");
 		email.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {
 				emailId });
 		email.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.device.ScanDevice;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.InputType;
@@ -194,10 +195,11 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 
         // The detail and reason-code screens may have edited the stored copy of the current
         // contact. It is re-read by badge so the upload sends the edited notes and codes. It
-        // becomes null if the badge is no longer stored.
+        // becomes null if the badge is no longer stored, and then nothing is sent.
         if (currentContactData != null) {
             currentContactData = fetchSavedContactData(currentContactData.getBadge());
-            uploadScannedData(false, true);
+            if (currentContactData != null)
+                uploadScannedData(false, true);
         }
     }
 
@@ -250,8 +252,8 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public void getContactData() {
-        // The venue short name goes into the URL without encoding.
-        String encodedURL = Common.BASE_URL + "FetchContacts?venue=" + venueData.descshort;
+        // The venue short name is encoded, as it may hold spaces or "&".
+        String encodedURL = Common.BASE_URL + "FetchContacts?venue=" + Uri.encode(venueData.descshort);
         Common.LOG(encodedURL);
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, encodedURL, null,
@@ -425,16 +427,15 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Select Venue");
         builder.setItems(items, new DialogInterface.OnClickListener() {
-            // The order here matters. All scans for the old venue are queued for upload first.
-            // That request already holds its data in the encoded URL, so clearing the stored scans
-            // right after does not change what is sent. venueData still refers to the old venue
-            // because it is reloaded only in resetValues. That means the contact cache and scanned
-            // data cleared here belong to the venue being left.
+            // The order here matters. All scans for the old venue are queued for upload first, and
+            // that request clears them once the server has saved them; offline or after a failure
+            // they stay stored for that venue. venueData still refers to the old venue because it
+            // is reloaded only in resetValues. That means the contact cache cleared here belongs
+            // to the venue being left.
             public void onClick(DialogInterface dialog, int item) {
                 uploadScannedData(false);
                 commonObj.setStringValue(Common.KEY_VENUE_DATA, new Gson().toJson(mVenueArrayList.get(item), VenueData.class));
                 commonObj.setStringValue(Common.KEY_CONTACT_DATA + commonObj.getStringValue(Common.ID) + venueData.id, "");
-                resetScannedData();
                 startActivity(new Intent(ContactActivity.this, VenueActivity.class));
                 finish();
             }
@@ -451,7 +452,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
     public void scanSuccess(String scannedString) {
         ContactData contactData = null;
         Boolean show = false;
-        for (int i = 0; i < contactDataList.length; i++) {
+        for (int i = 0; contactDataList != null && i < contactDataList.length; i++) {
             if (contactDataList[i].getBadge().equalsIgnoreCase(scannedString)) {
                 contactData = contactDataList[i];
                 break;
@@ -516,11 +517,11 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Returns the stored copy of the scanned contact with this badge, compared ignoring case, or
-     * null if there is none.
+     * null if there is none or nothing is stored.
      */
     ContactData fetchSavedContactData(String badge) {
         ContactData[] savedContactDataList = new Gson().fromJson(commonObj.getStringValue(Common.KEY_SCANNED_CONTACT_DATA + venueData.id), ContactData[].class);
-        for (int i = 0; i < savedContactDataList.length; i++) {
+        for (int i = 0; savedContactDataList != null && i < savedContactDataList.length; i++) {
             if (savedContactDataList[i].getBadge().equalsIgnoreCase(badge)) {
                 return savedContactDataList[i];
             }
@@ -895,7 +896,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
-                    String encodedURL = Common.BASE_URL + "ltSaveScans?accountid=" + accountIdString + "&venue=" + venueData.descshort + "&machineid=" + commonObj.getUniqueCode() + "&data=" + uploadData;
+                    String encodedURL = Common.BASE_URL + "ltSaveScans?accountid=" + accountIdString + "&venue=" + Uri.encode(venueData.descshort) + "&machineid=" + commonObj.getUniqueCode() + "&data=" + uploadData;
                     Common.LOG(encodedURL);
                     requestQueue.add(uploadDataWithUrlCounted(encodedURL));
                 }
@@ -918,7 +919,8 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * show controls every bit of user feedback: the spinner, the alerts and the backup offer.
      * Callers pass false for background uploads after a scan, so those fail silently.
-     * uploadCurrentData selects the current contact alone instead of every stored scan.
+     * uploadCurrentData selects the current contact alone instead of every stored scan; an upload
+     * of every stored scan clears them once the server has saved them.
      */
     void uploadScannedData(Boolean show, boolean uploadCurrentData) {
 
@@ -940,11 +942,11 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             if (commonObj.isNetworkAvailable()) {
-                String encodedURL = Common.BASE_URL + "ltSaveScans?accountid=" + accountIdString + "&venue=" + venueData.descshort + "&machineid=" + commonObj.getUniqueCode() + "&data=" + uploadData;
+                String encodedURL = Common.BASE_URL + "ltSaveScans?accountid=" + accountIdString + "&venue=" + Uri.encode(venueData.descshort) + "&machineid=" + commonObj.getUniqueCode() + "&data=" + uploadData;
                 Common.LOG(encodedURL);
                 if (show)
                     loadingView.show();
-                requestQueue.add(uploadDataWithUrl(encodedURL, show));
+                requestQueue.add(uploadDataWithUrl(encodedURL, show, !uploadCurrentData));
             } else {
                 if (show)
                     commonObj.showAlertDialog(Common.ALERT_HEADING, "Could not connect to internet, Please check your connection.");
@@ -960,7 +962,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         }
     }
 
-    public JsonObjectRequest uploadDataWithUrl(String encodedURL, final boolean show) {
+    public JsonObjectRequest uploadDataWithUrl(String encodedURL, final boolean show, final boolean clearOnSuccess) {
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, encodedURL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -969,6 +971,8 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
                             // The server reports success as the string "true" inside
                             // ltSaveScansResult. Any other value is treated as a failure.
                             if (response.getString("ltSaveScansResult").equalsIgnoreCase("true")) {
+                                if (clearOnSuccess)
+                                    resetScannedData();
                                 if (show)
                                     commonObj.showAlertDialog(Common.ALERT_HEADING, "Upload Done!");
                             } else {
@@ -1092,7 +1096,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
                 e.printStackTrace();
             }
 
-            String url = Common.BASE_URL + "ltSaveScans?accountid=" + accountIdString + "&venue=" + venueData.descshort + "&machineid=" + commonObj.getUniqueCode() + "&data=" + uploadData;
+            String url = Common.BASE_URL + "ltSaveScans?accountid=" + accountIdString + "&venue=" + Uri.encode(venueData.descshort) + "&machineid=" + commonObj.getUniqueCode() + "&data=" + uploadData;
 
             String sdfString = getDataInSDF();
             commonObj.sendEmail("backup@mail.example", "LeadTraxData", "Hi,\n\nBelow is the data url\n\n" + url +

@@ -3,6 +3,7 @@ package com.calverel.leadtrax;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -70,7 +71,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
 		if(mContactData!=null){
 			mContactData=fetchSavedContactData(mContactData.getBadge());
-			setValues(mContactData);
+			if(mContactData!=null)
+				setValues(mContactData);
 		}
 	}
 
@@ -80,7 +82,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 		ContactData[] contactDataList = gson.fromJson(commonObj.getStringValue(Common.KEY_SCANNED_CONTACT_DATA+venueData.id),
 				ContactData[].class);
 
-		for(int i=0;i<contactDataList.length;i++){
+		for(int i=0;contactDataList!=null && i<contactDataList.length;i++){
 			if(contactDataList[i].getBadge().equalsIgnoreCase(badge))
 				return contactDataList[i];
 		}
@@ -246,7 +248,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 			}
 
 			String apiUrl=Common.BASE_URL + "ltSaveScans?accountid=" + loginId
-					+ "&venue=" + mVenueData.descshort + "&machineid=" + commonObj.getUniqueCode()
+					+ "&venue=" + Uri.encode(mVenueData.descshort) + "&machineid=" + commonObj.getUniqueCode()
 					+ "&data=" + data;
 
 			Common.LOG(apiUrl);
@@ -256,9 +258,10 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 				public void onResponse(JSONObject response) {
 
 					try {
-						// the result flag is read but not acted upon
+						// any result but "true" means the server did not save the record
 						String value = response.getString("ltSaveScansResult");
-						value.equalsIgnoreCase("true");
+						if (!value.equalsIgnoreCase("true"))
+							commonObj.showAlertDialog(Common.ALERT_HEADING, "There is some problem in uploading data.");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -269,6 +272,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 				public void onErrorResponse(VolleyError error) {
 					error.printStackTrace();
 					loadingView.hide();
+					commonObj.showAlertDialog(Common.ALERT_HEADING, "There is some problem in uploading data.");
 				}
 			});
 			mObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Common.MY_SOCKET_TIMEOUT_MS,
@@ -280,7 +284,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 				requestQueue.add(mObjectRequest);
 			}
 		}else{
-			commonObj.getBooleanValue(Common.KEY_IS_USER_VALID);
+			if (!commonObj.getBooleanValue(Common.KEY_IS_USER_VALID))
+				commonObj.showAlertDialog(Common.ALERT_HEADING, "Please validate your account");
 		}
 		
 	}

@@ -2,6 +2,7 @@ package com.calverel.leadtrax;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -186,7 +187,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                             commonObj.setBooleanValue(Common.KEY_IS_USER_VALID,true);
                             ((ImageView)findViewById(R.id.profile_tickMarkImage)).setVisibility(View.VISIBLE);
                             // The loading view stays shown here because saveProfieData shows it
-                            // again and hides it when its own request ends.
+                            // again and hides it when its own request ends or cannot be sent.
                             saveProfieData();
                         }
                         else {
@@ -250,7 +251,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        url = Common.BASE_URL + "ltSaveProfile?venue="+venueData.getDescshort()+"&machineid="+commonObj.getUniqueCode()+"" +
+        url = Common.BASE_URL + "ltSaveProfile?venue="+Uri.encode(venueData.getDescshort())+"&machineid="+commonObj.getUniqueCode()+"" +
                 "&accountid="+ accountId +"&email="+ email+""
                 + "&devicetype=Android&version="+versionName;
         Common.LOG(url);
@@ -287,7 +288,10 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             loadingView.show();
             requestQueue.add(accountDetailsReq);
         }
-        else commonObj.showAlertDialog(Common.ALERT_HEADING,"Could not connect to internet, Please check your connection.");
+        else {
+            loadingView.hide();
+            commonObj.showAlertDialog(Common.ALERT_HEADING,"Could not connect to internet, Please check your connection.");
+        }
 
     }
 
@@ -301,7 +305,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         commonObj.setStringValue(Common.KEY_WEB_PIN, "");
 
         ((ImageView)findViewById(R.id.profile_tickMarkImage)).setVisibility(View.INVISIBLE);
-        commonObj.showAlertDialog(Common.ALERT_HEADING,"Account is reset.");
+        // A toast, unlike an alert, stays on screen after the screen closes below.
+        commonObj.showShortToast("Account is reset.");
 
         // The screen closes right after the reset, so the edit fields are not cleared here; they
         // are re-filled from the reset values the next time the screen opens.

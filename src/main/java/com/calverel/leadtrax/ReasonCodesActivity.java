@@ -78,11 +78,12 @@ public class ReasonCodesActivity extends AppCompatActivity implements AdapterVie
 
         // When opened for a contact, the stored copy (matched by badge) replaces the intent copy,
         // so earlier selections reappear. A contact with no stored codes gets the full, unselected
-        // list instead.
+        // list instead; one that is no longer stored counts as no contact.
         if (getIntent().hasExtra(KEY_SINGLE_SCANNED_CONTACT_DATA)) {
             mContactData = new Gson().fromJson(getIntent().getStringExtra(KEY_SINGLE_SCANNED_CONTACT_DATA), ContactData.class);
-            mContactData = fetchSavedContactData(mContactData.getBadge());
-            if (mContactData.getReasonCodesList() == null) {
+            if (mContactData != null)
+                mContactData = fetchSavedContactData(mContactData.getBadge());
+            if (mContactData == null || mContactData.getReasonCodesList() == null) {
                 getContactData(false);
 
             } else {
@@ -143,12 +144,12 @@ public class ReasonCodesActivity extends AppCompatActivity implements AdapterVie
 
     /**
      * Stored contacts are kept per venue under KEY_SCANNED_CONTACT_DATA plus the venue id. The
-     * badge match ignores case, the first match wins, and null means no match.
+     * badge match ignores case, the first match wins, and null means no match or nothing stored.
      */
     ContactData fetchSavedContactData(String badgeNumber) {
         ContactData[] savedArray = new Gson().fromJson(commonObj.getStringValue(KEY_SCANNED_CONTACT_DATA + venueData.id), ContactData[].class);
 
-        for (int i = 0; i < savedArray.length; i++) {
+        for (int i = 0; savedArray != null && i < savedArray.length; i++) {
             if (savedArray[i].getBadge().equalsIgnoreCase(badgeNumber)) {
                 return savedArray[i];
             }

@@ -136,8 +136,8 @@ public class VenueActivity extends AppCompatActivity{
 
                     mVenueArrayList = new ArrayList<VenueData>();
 
-                    // A missing venueList or result object throws JSONException, which is only
-                    // logged; no picker appears but the spinner is still hidden below.
+                    // A missing venueList or result object throws JSONException: no picker
+                    // appears, an alert tells of the problem and the spinner is hidden below.
                     for (int i = 0; i < items.length(); i++) {
                         Gson gson = new Gson();
 
@@ -151,6 +151,7 @@ public class VenueActivity extends AppCompatActivity{
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    commonObj.showAlertDialog(Common.ALERT_HEADING, "There is some problem in fetching data.");
                 }
                 loadingView.hide();
             }

@@ -8,7 +8,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.inputmethod.InputMethodManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.calverel.helperclasses.Common;
 
@@ -41,6 +46,7 @@ public class ContactActivityTest extends AppTestBase {
         validate("EXPO100");
         ContactActivity contacts = openContacts();
         addScan(contacts, "1001");
+        assertTrue(shadowOf(app.getSystemService(InputMethodManager.class)).isSoftInputVisible());
         assertEquals("Name: Ann Lee", text(contacts, R.id.contact_contactNameTextView));
         assertEquals("Badge #: 1001", text(contacts, R.id.contact_contactBadgeTextView));
         assertEquals("Address: 12 Oak St, Dayton OH", text(contacts, R.id.contact_contactAddressTextView));
@@ -48,7 +54,7 @@ public class ContactActivityTest extends AppTestBase {
         assertEquals("Total Scans: 1", text(contacts, R.id.contact_totalScansTextView));
         waitFor(() -> !service.scans.isEmpty());
         assertEquals("1001", service.scans.get(0).badge());
-        assertEquals("SBX27", service.scans.get(0).venue());
+        assertEquals("S&B 27", service.scans.get(0).venue());
         assertEquals("00000000000000000000", service.scans.get(0).reasons());
     }
 
@@ -65,6 +71,36 @@ public class ContactActivityTest extends AppTestBase {
         addScan(contacts, "54321");
         assertEquals("Already On File", latestAlertMessage());
         assertEquals("Total Scans: 1", text(contacts, R.id.contact_totalScansTextView));
+    }
+
+    @Test
+    public void scanWithoutContactList() throws Exception {
+        VenueActivity venue = pickFirstVenue();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        venue.findViewById(R.id.loginButton).performClick();
+        ContactActivity contacts = next(venue, ContactActivity.class);
+        assertEquals("Must have internet to refresh attendee list", latestAlertMessage());
+        addScan(contacts, "1001");
+        assertEquals("Name: Valid Badge", text(contacts, R.id.contact_contactNameTextView));
+    }
+
+    /** Another screen removed the stored scan while these screens were paused. */
+    @Test
+    public void scanDeletedElsewhereIsNoLongerTheContact() throws Exception {
+        validate("EXPO100");
+        ContactActivity contacts = openContacts();
+        addScan(contacts, "1001");
+        contacts.findViewById(R.id.contact_notesButton).performClick();
+        DetailActivity notes = next(contacts, DetailActivity.class);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Common.KEY_SCANNED_CONTACT_DATA + "11", "").commit();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(notes);
+        shadowOf(notes).clickMenuItem(R.id.menu_done);
+        assertEquals("Could not save notes because no attendee badge displayed", latestAlertMessage());
+
+        int sent = service.count("ltSaveScans");
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(contacts);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(sent, service.count("ltSaveScans"));
     }
 
     @Test
@@ -168,9 +204,9 @@ public class ContactActivityTest extends AppTestBase {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         String body = send.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body.contains(Common.BASE_URL + "ltSaveScans?accountid=EXPO100&venue=SBX27"));
+        assertTrue(body.contains(Common.BASE_URL + "ltSaveScans?accountid=EXPO100&venue=S%26B%2027"));
         assertTrue(body.contains("\"badge\":\"1001\""));
-        assertTrue(body.contains("EXPO100|SBX27|"));
+        assertTrue(body.contains("EXPO100|S&B 27|"));
     }
 
     @Test
@@ -182,14 +218,26 @@ public class ContactActivityTest extends AppTestBase {
         menu(contacts, "Change Venue");
         waitFor(() -> "Select Venue".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        waitFor(() -> service.scans.size() == 3);
-        assertEquals("SBX27", service.scans.get(2).venue());
+        waitFor(() -> stored(Common.KEY_SCANNED_CONTACT_DATA + "11").isEmpty());
+        assertEquals("S&B 27", service.scans.get(2).venue());
         assertEquals("1001", service.scans.get(2).badge());
-        assertEquals("", stored(Common.KEY_SCANNED_CONTACT_DATA + "11"));
-        assertEquals("", stored(Common.KEY_CONTACT_DATA + "SBX27" + "11"));
+        assertEquals("", stored(Common.KEY_CONTACT_DATA + "S&B 27" + "11"));
         Intent next = shadowOf(contacts).getNextStartedActivity();
         assertEquals(VenueActivity.class.getName(), next.getComponent().getClassName());
         VenueActivity venue = Robolectric.buildActivity(VenueActivity.class, next).setup().get();
         assertEquals("Coastal Food Show", text(venue, R.id.eventDescTextView));
+    }
+
+    @Test
+    public void changeVenueOfflineKeepsOldScans() throws Exception {
+        validate("EXPO100");
+        ContactActivity contacts = openContacts();
+        addScan(contacts, "1001");
+        menu(contacts, "Change Venue");
+        waitFor(() -> "Select Venue".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(stored(Common.KEY_SCANNED_CONTACT_DATA + "11").contains("\"badge\":\"1001\""));
+        assertTrue(contacts.isFinishing());
     }
 }

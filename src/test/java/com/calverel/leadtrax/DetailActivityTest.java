@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.calverel.helperclasses.Common;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Notes, from the contact screen's Notes button. */
 public class DetailActivityTest extends AppTestBase {
@@ -36,6 +38,22 @@ public class DetailActivityTest extends AppTestBase {
         assertTrue(notes.isFinishing());
         assertTrue(stored(Common.KEY_SCANNED_CONTACT_DATA + "11").contains("\"notes\":\"Wants a demo\""));
         waitFor(() -> service.count("ltSaveScans") == sent + 1);
+    }
+
+    @Test
+    public void uploadFailuresAreShown() throws Exception {
+        validate("NOPE");
+        ContactActivity contacts = openContacts();
+        addScan(contacts, "1002");
+        DetailActivity notes = openNotes(contacts);
+        notes.findViewById(R.id.detail_uploadButton).performClick();
+        waitFor(() -> "There is some problem in uploading data.".equals(latestAlertMessage()));
+
+        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
+        service.stop();
+        notes.findViewById(R.id.detail_uploadButton).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != refused);
+        assertEquals("There is some problem in uploading data.", latestAlertMessage());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.calverel.helperclasses.Common;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 /** Settings, from the contact screen's action bar. */
 public class ProfileActivityTest extends AppTestBase {
@@ -39,7 +40,7 @@ public class ProfileActivityTest extends AppTestBase {
         waitFor(profile::isFinishing);
         assertEquals(View.VISIBLE, profile.findViewById(R.id.profile_tickMarkImage).getVisibility());
         assertEquals("sales@booth.example", service.profiles.get("EXPO100").get("email"));
-        assertEquals("SBX27", service.profiles.get("EXPO100").get("venue"));
+        assertEquals("S&B 27", service.profiles.get("EXPO100").get("venue"));
         assertEquals("EXPO100", stored(Common.KEY_ACCOUNT_ID));
     }
 
@@ -64,7 +65,7 @@ public class ProfileActivityTest extends AppTestBase {
         validate("EXPO100");
         ProfileActivity profile = openSettings();
         profile.findViewById(R.id.profile_resetTextView).performClick();
-        assertEquals("Account is reset.", latestAlertMessage());
+        assertEquals("Account is reset.", ShadowToast.getTextOfLatestToast());
         assertEquals("", stored(Common.KEY_ACCOUNT_ID));
         assertEquals(ProfileActivity.DEFAULT_EMAIL, stored(Common.KEY_EMAIL_ID));
         assertTrue(profile.isFinishing());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -47,6 +48,17 @@ public class ReasonCodesActivityTest extends AppTestBase {
         ReasonCodesActivity again = openReasonCodes(contacts);
         ListView restored = again.findViewById(R.id.reasonCode_listView);
         assertTrue(((CheckBox) restored.getAdapter().getView(1, null, restored).findViewById(R.id.reasonCode_reasonCheckBox)).isChecked());
+    }
+
+    /** The scan was removed from the stored scans while the contact screen still showed it. */
+    @Test
+    public void codesForAScanNoLongerStored() throws Exception {
+        ContactActivity contacts = openContacts();
+        addScan(contacts, "1001");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Common.KEY_SCANNED_CONTACT_DATA + "11", "").commit();
+        ReasonCodesActivity codes = openReasonCodes(contacts);
+        shadowOf(codes).clickMenuItem(R.id.menu_done);
+        assertEquals("Could not set reason code because no attendee badge displayed", latestAlertMessage());
     }
 
     @Test
