@@ -80,6 +80,11 @@ public abstract class AppTestBase {
                 .putBoolean(Common.KEY_IS_USER_VALID, true).commit();
     }
 
+    /** Empties the first venue's stored scans, as another screen may do. */
+    protected void clearStoredScans() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Common.KEY_SCANNED_CONTACT_DATA + "11", "").commit();
+    }
+
     protected String stored(String key) {
         return PreferenceManager.getDefaultSharedPreferences(app).getString(key, "");
     }
@@ -89,6 +94,12 @@ public abstract class AppTestBase {
         contacts.findViewById(R.id.contact_menuButton).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(contacts.menuOptions).indexOf(option));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Follows the contact screen's Notes button. */
+    protected static DetailActivity openNotes(ContactActivity contacts) {
+        contacts.findViewById(R.id.contact_notesButton).performClick();
+        return next(contacts, DetailActivity.class);
     }
 
     /** Types a badge into the menu's Add Scan dialog and submits it. */

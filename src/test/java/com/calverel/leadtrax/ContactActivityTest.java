@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -90,9 +89,8 @@ public class ContactActivityTest extends AppTestBase {
         validate("EXPO100");
         ContactActivity contacts = openContacts();
         addScan(contacts, "1001");
-        contacts.findViewById(R.id.contact_notesButton).performClick();
-        DetailActivity notes = next(contacts, DetailActivity.class);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Common.KEY_SCANNED_CONTACT_DATA + "11", "").commit();
+        DetailActivity notes = openNotes(contacts);
+        clearStoredScans();
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(notes);
         shadowOf(notes).clickMenuItem(R.id.menu_done);
         assertEquals("Could not save notes because no attendee badge displayed", latestAlertMessage());
@@ -215,8 +213,7 @@ public class ContactActivityTest extends AppTestBase {
         ContactActivity contacts = openContacts();
         addScan(contacts, "1001");
         waitFor(() -> service.scans.size() == 2);
-        menu(contacts, "Change Venue");
-        waitFor(() -> "Select Venue".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        openVenueList(contacts);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         waitFor(() -> stored(Common.KEY_SCANNED_CONTACT_DATA + "11").isEmpty());
         assertEquals("S&B 27", service.scans.get(2).venue());
@@ -228,13 +225,17 @@ public class ContactActivityTest extends AppTestBase {
         assertEquals("Coastal Food Show", text(venue, R.id.eventDescTextView));
     }
 
+    private static void openVenueList(ContactActivity contacts) throws InterruptedException {
+        menu(contacts, "Change Venue");
+        waitFor(() -> "Select Venue".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+
     @Test
     public void changeVenueOfflineKeepsOldScans() throws Exception {
         validate("EXPO100");
         ContactActivity contacts = openContacts();
         addScan(contacts, "1001");
-        menu(contacts, "Change Venue");
-        waitFor(() -> "Select Venue".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        openVenueList(contacts);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertTrue(stored(Common.KEY_SCANNED_CONTACT_DATA + "11").contains("\"badge\":\"1001\""));

@@ -16,11 +16,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Notes, from the contact screen's Notes button. */
 public class DetailActivityTest extends AppTestBase {
 
-    private DetailActivity openNotes(ContactActivity contacts) {
-        contacts.findViewById(R.id.contact_notesButton).performClick();
-        return next(contacts, DetailActivity.class);
-    }
-
     @Test
     public void doneSavesNotesAndSendsTheRecord() throws Exception {
         validate("EXPO100");

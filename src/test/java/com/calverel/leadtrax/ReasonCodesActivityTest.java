@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.preference.PreferenceManager;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -55,7 +54,7 @@ public class ReasonCodesActivityTest extends AppTestBase {
     public void codesForAScanNoLongerStored() throws Exception {
         ContactActivity contacts = openContacts();
         addScan(contacts, "1001");
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Common.KEY_SCANNED_CONTACT_DATA + "11", "").commit();
+        clearStoredScans();
         ReasonCodesActivity codes = openReasonCodes(contacts);
         shadowOf(codes).clickMenuItem(R.id.menu_done);
         assertEquals("Could not set reason code because no attendee badge displayed", latestAlertMessage());
