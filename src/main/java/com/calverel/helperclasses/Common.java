@@ -314,12 +314,12 @@ public class Common {
 		return (str.trim().length() > 0);
 	}
 
-	public void showAlertDialog(String title, String Message) {
+	public void showAlertDialog(String title, String message) {
 		try {
 			AlertDialog alertDialog = new AlertDialog.Builder(mcontext)
 					.create();
 			alertDialog.setTitle(title);
-			alertDialog.setMessage(Message);
+			alertDialog.setMessage(message);
 			alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -329,7 +329,7 @@ public class Common {
 			alertDialog.show();
 		} catch (Exception e) {
 			LOG("Not able to show alert dialog " + "\n Title: " + title
-					+ " : Message: " + Message);
+					+ " : Message: " + message);
 			e.printStackTrace();
 		}
 	}

@@ -653,7 +653,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         super.onPause();
     }
 
-    ScanDevice sm;
+    ScanDevice scanDevice;
 
     private void startListening() {
         IntentFilter filter = new IntentFilter();
@@ -668,15 +668,15 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
      * device object is created once and reused.
      */
     private void startScanning() {
-        if (sm == null) {
+        if (scanDevice == null) {
             showToast("Scan device initialized");
-            sm = new ScanDevice();
+            scanDevice = new ScanDevice();
         }
-        if (!sm.isScanOpened()) {
+        if (!scanDevice.isScanOpened()) {
             showToast("Scan should work now");
-            sm.setOutScanMode(0);
-            sm.openScan();
-            sm.setScanLaserMode(4);
+            scanDevice.setOutScanMode(0);
+            scanDevice.openScan();
+            scanDevice.setScanLaserMode(4);
         } else {
             showToast("Scan should stop now");
             stopScanning();
@@ -684,11 +684,11 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void stopScanning() {
-        if (sm != null) {
+        if (scanDevice != null) {
             showToast("Scanning stopped");
-            sm.stopScan();
-            sm.setScanLaserMode(8);
-            sm.closeScan();
+            scanDevice.stopScan();
+            scanDevice.setScanLaserMode(8);
+            scanDevice.closeScan();
         }
     }
 
@@ -702,14 +702,14 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 
             // The extras are checked before building the string so an out-of-range length cannot
             // read past the array. The bytes are decoded with the platform default charset.
-            byte[] barocode = intent.getByteArrayExtra("barocode");
-            int barocodeLen = intent.getIntExtra("length", 0);
-            if (barocode == null || barocodeLen < 0 || barocodeLen > barocode.length) {
+            byte[] barcode = intent.getByteArrayExtra("barocode");
+            int barcodeLen = intent.getIntExtra("length", 0);
+            if (barcode == null || barcodeLen < 0 || barcodeLen > barcode.length) {
                 return;
             }
             byte barcodeType = intent.getByteExtra("barcodeType", (byte) 0);
             byte[] aimid = intent.getByteArrayExtra("aimid");
-            String barcodeStr = new String(barocode, 0, barocodeLen);
+            String barcodeStr = new String(barcode, 0, barcodeLen);
 
             showToast("Scanned barcodeType: " + barcodeType + ", aimid: " + aimid + ", barcode: " + barcodeStr);
 
@@ -1042,22 +1042,22 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
     void requestDone() {
         if (errorCount + successCount == totalCount) {
             dialog.dismiss();
-            AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            dialog.setTitle("Upload Done");
-            dialog.setMessage("Upload done with " + successCount + " success and " + errorCount + " failures");
-            dialog.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+            builder.setTitle("Upload Done");
+            builder.setMessage("Upload done with " + successCount + " success and " + errorCount + " failures");
+            builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
             if (successCount != totalCount) {
-                dialog.setNegativeButton("Email", new DialogInterface.OnClickListener() {
+                builder.setNegativeButton("Email", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         shareDataUsingEmail();
                     }
                 });
             }
-            dialog.show();
+            builder.show();
         }
     }
 

@@ -89,30 +89,30 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 		return null;
 	}
 
-	private void setValues(ContactData mContactData) {
+	private void setValues(ContactData contactData) {
 
 		((TextView) findViewById(R.id.detail_contactNameTextView))
-				.setText("Name: " + mContactData.getFirst() + " " + mContactData.getLast());
+				.setText("Name: " + contactData.getFirst() + " " + contactData.getLast());
 
 		((TextView) findViewById(R.id.detail_contactBadgeTextView))
-				.setText("Badge #: " + mContactData.getBadge());
+				.setText("Badge #: " + contactData.getBadge());
 
 		((TextView) findViewById(R.id.detail_contactAddressTextView))
-				.setText("Address: " + mContactData.getAddress1() + ", " + mContactData.getCity() + " "
-						+ mContactData.getState());
+				.setText("Address: " + contactData.getAddress1() + ", " + contactData.getCity() + " "
+						+ contactData.getState());
 		
 		if (commonObj.getBooleanValue(Common.KEY_IS_USER_VALID)){
 			((TextView) findViewById(R.id.detail_contactAddressTextView)).setVisibility(View.VISIBLE);
 		} else {
 			((TextView) findViewById(R.id.detail_contactAddressTextView)).setVisibility(View.GONE);
 		}
-		if(mContactData.getNotes()!=null) {
-			((EditText) findViewById(R.id.detail_notesEditTextView)).setText(mContactData.getNotes());
-			((EditText) findViewById(R.id.detail_notesEditTextView)).setSelection(mContactData.getNotes().length());
+		if(contactData.getNotes()!=null) {
+			((EditText) findViewById(R.id.detail_notesEditTextView)).setText(contactData.getNotes());
+			((EditText) findViewById(R.id.detail_notesEditTextView)).setSelection(contactData.getNotes().length());
 		}
 
 		((TextView) findViewById(R.id.detail_contactScanTimeTextView))
-				.setText("Scan Time: " + Common.FORMAT_TO_SHOW.format(mContactData.getScannedTime())
+				.setText("Scan Time: " + Common.FORMAT_TO_SHOW.format(contactData.getScannedTime())
 						+ "");
 
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -182,12 +182,12 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 		}
 	}
 
-	private String calculateReasonCodeString(ContactData mval) {
-		if (mval.getReasonCodesList() == null)
+	private String calculateReasonCodeString(ContactData contactData) {
+		if (contactData.getReasonCodesList() == null)
 			return "00000000000000000000";
 
 		StringBuilder sb = new StringBuilder();
-		ReasonCodeData[] reasonCodesList = mval.getReasonCodesList();
+		ReasonCodeData[] reasonCodesList = contactData.getReasonCodesList();
 
 		for (int i = 0; i < reasonCodesList.length; i++) {
 			if (reasonCodesList[i].getIsSelected()) {
@@ -233,8 +233,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 		Common.LOG(data);
 		if(data.length()>0 && commonObj.getBooleanValue(Common.KEY_IS_USER_VALID)){
 
-			VenueData mVenueData=new Gson().fromJson(commonObj.getStringValue(Common.KEY_VENUE_DATA), VenueData.class);
-			String loginId="";
+			VenueData savedVenueData=new Gson().fromJson(commonObj.getStringValue(Common.KEY_VENUE_DATA), VenueData.class);
+			String accountId="";
 
 			try {
 				data=URLEncoder.encode(data, "utf-8");
@@ -242,18 +242,18 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 				e.printStackTrace();
 			}
 			try {
-				loginId=URLEncoder.encode(commonObj.getStringValue(Common.KEY_ACCOUNT_ID), "utf-8");
+				accountId=URLEncoder.encode(commonObj.getStringValue(Common.KEY_ACCOUNT_ID), "utf-8");
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
 
-			String apiUrl=Common.BASE_URL + "ltSaveScans?accountid=" + loginId
-					+ "&venue=" + Uri.encode(mVenueData.descshort) + "&machineid=" + commonObj.getUniqueCode()
+			String apiUrl=Common.BASE_URL + "ltSaveScans?accountid=" + accountId
+					+ "&venue=" + Uri.encode(savedVenueData.descshort) + "&machineid=" + commonObj.getUniqueCode()
 					+ "&data=" + data;
 
 			Common.LOG(apiUrl);
 
-			JsonObjectRequest mObjectRequest=new JsonObjectRequest(Request.Method.GET, apiUrl, null, new Response.Listener<JSONObject>() {
+			JsonObjectRequest jsonObjectRequest=new JsonObjectRequest(Request.Method.GET, apiUrl, null, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
 
@@ -275,13 +275,13 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 					commonObj.showAlertDialog(Common.ALERT_HEADING, "There is some problem in uploading data.");
 				}
 			});
-			mObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Common.MY_SOCKET_TIMEOUT_MS,
+			jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(Common.MY_SOCKET_TIMEOUT_MS,
 														DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 														DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 			
 			if(commonObj.isNetworkAvailable()) {
 				loadingView.show();
-				requestQueue.add(mObjectRequest);
+				requestQueue.add(jsonObjectRequest);
 			}
 		}else{
 			if (!commonObj.getBooleanValue(Common.KEY_IS_USER_VALID))

@@ -186,9 +186,9 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         if(response.getString("ltAccountIDResult").equals("true")){
                             commonObj.setBooleanValue(Common.KEY_IS_USER_VALID,true);
                             ((ImageView)findViewById(R.id.profile_tickMarkImage)).setVisibility(View.VISIBLE);
-                            // The loading view stays shown here because saveProfieData shows it
+                            // The loading view stays shown here because saveProfileData shows it
                             // again and hides it when its own request ends or cannot be sent.
-                            saveProfieData();
+                            saveProfileData();
                         }
                         else {
                             commonObj.showAlertDialog(Common.ALERT_HEADING,"Please input correct credentials.");
@@ -231,7 +231,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     //To save user profile
-    void saveProfieData(){
+    void saveProfileData(){
 
         String url;
         // "0" is sent as the version if the package info cannot be read.
@@ -314,7 +314,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     //Fetch all the reason codes value
-    public void getContactData() {
+    public void getReasonCodeData() {
 
         String url = Common.BASE_URL + "FetchReasons?id=" + commonObj.getStringValue(Common.KEY_ACCOUNT_ID);
         Common.LOG(url);

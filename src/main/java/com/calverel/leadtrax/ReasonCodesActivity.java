@@ -84,7 +84,7 @@ public class ReasonCodesActivity extends AppCompatActivity implements AdapterVie
             if (mContactData != null)
                 mContactData = fetchSavedContactData(mContactData.getBadge());
             if (mContactData == null || mContactData.getReasonCodesList() == null) {
-                getContactData(false);
+                getReasonCodeData(false);
 
             } else {
                 setValuesFromArray(mContactData.getReasonCodesList());
@@ -92,7 +92,7 @@ public class ReasonCodesActivity extends AppCompatActivity implements AdapterVie
         } else {
             // Without a contact the list still loads, but Done only shows an alert because
             // mContactData stays null.
-            getContactData(false);
+            getReasonCodeData(false);
         }
     }
 
@@ -109,7 +109,7 @@ public class ReasonCodesActivity extends AppCompatActivity implements AdapterVie
         switch (item.getItemId()) {
 
             case R.id.menu_refresh:
-                getContactData(true);
+                getReasonCodeData(true);
                 break;
 
             case android.R.id.home:
@@ -161,13 +161,13 @@ public class ReasonCodesActivity extends AppCompatActivity implements AdapterVie
      * Replaces only the first entry whose badge matches, ignoring case. With no match the array is
      * written back unchanged, yet WAS_UPDATED is still set.
      */
-    void saveData(ContactData mContactData) {
+    void saveData(ContactData contactData) {
         ContactData[] array;
         array = new Gson().fromJson(commonObj.getStringValue(KEY_SCANNED_CONTACT_DATA + venueData.id), ContactData[].class);
 
         for (int i = 0; i < array.length; i++) {
-            if (array[i].getBadge().equalsIgnoreCase(mContactData.getBadge())) {
-                array[i] = mContactData;
+            if (array[i].getBadge().equalsIgnoreCase(contactData.getBadge())) {
+                array[i] = contactData;
                 break;
             }
         }
@@ -179,7 +179,7 @@ public class ReasonCodesActivity extends AppCompatActivity implements AdapterVie
     /**
      * The cached reason list is used unless it is empty or the refresh menu forces a server fetch.
      */
-    public void getContactData(boolean forced) {
+    public void getReasonCodeData(boolean forced) {
         if (commonObj.getStringValue(KEY_REASON_CODE_DATA).length() > 0 && !forced) {
             try {
                 setValuesFromWeb(new JSONObject(commonObj.getStringValue(KEY_REASON_CODE_DATA)));
@@ -190,12 +190,12 @@ public class ReasonCodesActivity extends AppCompatActivity implements AdapterVie
         }
 
         // The account id goes through the Uri builder so it is query-encoded.
-        String URI = Uri.parse(BASE_URL + "FetchReasons").buildUpon().
+        String url = Uri.parse(BASE_URL + "FetchReasons").buildUpon().
                 appendQueryParameter("id", commonObj.getStringValue(KEY_ACCOUNT_ID))
                 .build().toString();
-        LOG(URI);
+        LOG(url);
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, URI, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -218,14 +218,14 @@ public class ReasonCodesActivity extends AppCompatActivity implements AdapterVie
                 commonObj.showAlertDialog(ALERT_HEADING, "There is some problem in fetching data.");
             }
         });
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
+        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Offline, the request is never queued and the loading view is never shown.
         if (commonObj.isNetworkAvailable()) {
             loadingView.show();
-            requestQueue.add(stringRequest);
+            requestQueue.add(jsonObjectRequest);
         } else
             commonObj.showAlertDialog(ALERT_HEADING, "Could not connect to internet, Please check your connection.");
     }
@@ -242,11 +242,11 @@ public class ReasonCodesActivity extends AppCompatActivity implements AdapterVie
             String key = (String) keys.next();
 
             try {
-                ReasonCodeData mReasonCodeData = new ReasonCodeData();
-                mReasonCodeData.setKey(key);
-                mReasonCodeData.setValue(response.getString(key));
-                mReasonCodeData.setIsSelected(false);
-                reasonCodesDataList.add(getPositionToAdd(mReasonCodeData), mReasonCodeData);
+                ReasonCodeData reasonCodeData = new ReasonCodeData();
+                reasonCodeData.setKey(key);
+                reasonCodeData.setValue(response.getString(key));
+                reasonCodeData.setIsSelected(false);
+                reasonCodesDataList.add(getPositionToAdd(reasonCodeData), reasonCodeData);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -272,7 +272,7 @@ public class ReasonCodesActivity extends AppCompatActivity implements AdapterVie
     }
 
     // Keeps the list ordered by the number following "reason" in each key
-    private int getPositionToAdd(ReasonCodeData mRCD) {
+    private int getPositionToAdd(ReasonCodeData newReasonCodeData) {
         int position=0;
         try {
 
@@ -280,10 +280,10 @@ public class ReasonCodesActivity extends AppCompatActivity implements AdapterVie
             // as 1, 2, 10. An item whose number equals an existing one goes after it. If either
             // key is not "reason" plus an integer, the new item goes to index 0.
             for ( position = 0; position < reasonCodesDataList.size(); position++) {
-                ReasonCodeData mRCD2 = reasonCodesDataList.get(position);
-                int key = Integer.valueOf(mRCD.getKey().replace("reason", ""));
-                int key2 = Integer.valueOf(mRCD2.getKey().replace("reason", ""));
-                if (key < key2)
+                ReasonCodeData listedReasonCodeData = reasonCodesDataList.get(position);
+                int number = Integer.valueOf(newReasonCodeData.getKey().replace("reason", ""));
+                int listedNumber = Integer.valueOf(listedReasonCodeData.getKey().replace("reason", ""));
+                if (number < listedNumber)
                     return position;
             }
         }catch (NumberFormatException ne){
@@ -387,13 +387,13 @@ public class ReasonCodesActivity extends AppCompatActivity implements AdapterVie
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                String URI = BASE_URL + "ltSaveScans" +
+                String url = BASE_URL + "ltSaveScans" +
                         "?accountid=" + accountID +
                         "&venue=" + venue +
                         "&machineid=" + commonObj.getUniqueCode() +
                         "&data=" + dataToUpload;
-                LOG(URI);
-                JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.GET, URI, null, new Response.Listener<JSONObject>() {
+                LOG(url);
+                JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
                         try {
@@ -413,13 +413,13 @@ public class ReasonCodesActivity extends AppCompatActivity implements AdapterVie
                     }
                 });
 
-                stringRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
+                jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                 if (commonObj.isNetworkAvailable()) {
                     loadingView.show();
-                    requestQueue.add(stringRequest);
+                    requestQueue.add(jsonObjectRequest);
                 }
 
             } else

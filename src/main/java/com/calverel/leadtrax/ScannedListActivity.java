@@ -32,7 +32,7 @@ public class ScannedListActivity extends AppCompatActivity implements AdapterVie
     private ListView mScannedListView;
     private Common commonObj;
 
-    private ItemsAdapter mScanedItemsAdapter;
+    private ItemsAdapter mScannedItemsAdapter;
     private ContactData[] mScannedContactData;
     private VenueData venueData;
 
@@ -50,9 +50,9 @@ public class ScannedListActivity extends AppCompatActivity implements AdapterVie
         // With no saved contacts, no adapter is set and the list stays empty. The array is read
         // only here, so later edits appear only when the activity is created again.
         if (mScannedContactData != null) {
-            mScanedItemsAdapter = new ItemsAdapter(this, 0, mScannedContactData);
+            mScannedItemsAdapter = new ItemsAdapter(this, 0, mScannedContactData);
             mScannedListView = findViewById(R.id.scannedlist_listView);
-            mScannedListView.setAdapter(mScanedItemsAdapter);
+            mScannedListView.setAdapter(mScannedItemsAdapter);
 
             mScannedListView.setOnItemClickListener(this);
         }
@@ -73,9 +73,9 @@ public class ScannedListActivity extends AppCompatActivity implements AdapterVie
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        Intent intent1 = new Intent(this, DetailActivity.class);
-        intent1.putExtra(KEY_SINGLE_SCANNED_CONTACT_DATA, new Gson().toJson(mScannedContactData[position], ContactData.class).toString());
-        startActivity(intent1);
+        Intent intent = new Intent(this, DetailActivity.class);
+        intent.putExtra(KEY_SINGLE_SCANNED_CONTACT_DATA, new Gson().toJson(mScannedContactData[position], ContactData.class).toString());
+        startActivity(intent);
     }
 
     private class ViewHolder {

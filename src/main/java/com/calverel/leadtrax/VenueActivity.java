@@ -68,7 +68,7 @@ public class VenueActivity extends AppCompatActivity{
 
         }else {
 
-            getData();
+            getVenueData();
         }
 
 
@@ -98,7 +98,7 @@ public class VenueActivity extends AppCompatActivity{
         int id = item.getItemId();
 
         if (id == R.id.menu_refresh) {
-            getData();
+            getVenueData();
         }
         return true;
     }
@@ -107,7 +107,7 @@ public class VenueActivity extends AppCompatActivity{
      * Fetches venues for the stored account id and offers them in a picker. Also run from the
      * refresh menu item, which replaces any shown list.
      */
-    public void getData() {
+    public void getVenueData() {
 
         // Stays empty if encoding fails, so the request then goes out with a blank accountid.
         String accId = "";
@@ -130,9 +130,9 @@ public class VenueActivity extends AppCompatActivity{
 
                 try {
 
-                    JSONObject fetchReasonsResults = response.getJSONObject("ltFetchVenuesResult");
+                    JSONObject fetchVenuesResult = response.getJSONObject("ltFetchVenuesResult");
 
-                    JSONArray items = fetchReasonsResults.getJSONArray("venueList");
+                    JSONArray items = fetchVenuesResult.getJSONArray("venueList");
 
                     mVenueArrayList = new ArrayList<VenueData>();
 
@@ -254,7 +254,7 @@ public class VenueActivity extends AppCompatActivity{
                 venueData = new Gson().fromJson(commonObj.getStringValue(Common.KEY_VENUE_DATA), VenueData.class);
                 // Reason codes are queued before the views are filled; the request runs
                 // asynchronously and does not hold up initializeData.
-                getContactData();
+                getReasonCodeData();
                 initializeData();
             }
         });
@@ -265,14 +265,14 @@ public class VenueActivity extends AppCompatActivity{
      * Loads reason codes once per stored state: a non-empty cached value skips the request
      * entirely.
      */
-    public void getContactData() {
+    public void getReasonCodeData() {
 
         if(commonObj.getStringValue(Common.KEY_REASON_CODE_DATA).length()>0) {
 
         }else{
 
             // appendQueryParameter encodes the account id itself, unlike the manual URLEncoder
-            // step in getData.
+            // step in getVenueData.
             Uri reasonCodesUri = Uri.parse(Common.BASE_URL + "FetchReasons").buildUpon()
                     .appendQueryParameter("id", commonObj.getStringValue(Common.KEY_ACCOUNT_ID))
                     .build();
