@@ -264,7 +264,7 @@ public class Common {
 
 	public float convertPixelsToDp(float px) {
 		Resources r = mcontext.getResources();
-		float dp = px / (r.getDisplayMetrics().densityDpi / 160f);
+		float dp = px / (r.getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 		return dp;
 	}
 

@@ -621,7 +621,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         integrator.setCameraId(0);
         // This request code must match the one IntentIntegrator.parseActivityResult checks;
         // otherwise the result is not recognised as a scan.
-        startActivityForResult(integrator.createScanIntent(), 49374);
+        startActivityForResult(integrator.createScanIntent(), IntentIntegrator.REQUEST_CODE);
     }
 
     private PermissionRequestErrorListener errorListener = new PermissionRequestErrorListener() {

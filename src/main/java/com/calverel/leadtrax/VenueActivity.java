@@ -166,7 +166,7 @@ public class VenueActivity extends AppCompatActivity{
         });
         // One retry with a backoff multiplier of 1.0, so the second attempt keeps the same
         // timeout.
-        jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(Common.MY_SOCKET_TIMEOUT_MS, 1, 1.0f));
+        jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(Common.MY_SOCKET_TIMEOUT_MS, com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // The spinner is shown only when the request is actually queued; both listeners hide it
         // again.
@@ -312,7 +312,7 @@ public class VenueActivity extends AppCompatActivity{
                 }
             });
 
-            jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(Common.MY_SOCKET_TIMEOUT_MS, 1, 1.0f));
+            jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(Common.MY_SOCKET_TIMEOUT_MS, com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             if (commonObj.isNetworkAvailable()) {
                 loadingView.show();
