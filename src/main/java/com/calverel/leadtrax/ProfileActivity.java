@@ -133,11 +133,11 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         // The keyboard is hidden first so it does not cover any alert dialog shown below.
         commonObj.hideKeyboard((EditText)findViewById(R.id.profile_accountIdEditText));
 
-        if(!com.calverel.helperclasses.Common.validateString(((EditText)findViewById(R.id.profile_accountIdEditText)).getText().toString())){
+        if(!Common.validateString(((EditText)findViewById(R.id.profile_accountIdEditText)).getText().toString())){
             commonObj.showAlertDialog("Invalid", "Please enter Account ID");
             return false;
         }
-        else if(!com.calverel.helperclasses.Common.validateString(((EditText)findViewById(R.id.profile_webPinEditText)).getText().toString())){
+        else if(!Common.validateString(((EditText)findViewById(R.id.profile_webPinEditText)).getText().toString())){
             commonObj.showAlertDialog("Invalid", "Please enter web pin");
             return false;
         }
@@ -145,7 +145,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
             ((EditText)findViewById(R.id.profile_emailEditText)).setText(DEFAULT_EMAIL);
         }
 
-        if(!com.calverel.helperclasses.Common.validateEmail(((EditText)findViewById(R.id.profile_emailEditText)).getText().toString())){
+        if(!Common.validateEmail(((EditText)findViewById(R.id.profile_emailEditText)).getText().toString())){
             commonObj.showAlertDialog("Invalid", "Please enter valid email.");
             return false;
         }
@@ -217,7 +217,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         // All requests on this screen use the shared socket timeout with Volley's default retry
         // count and backoff.
         jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(
-                com.calverel.helperclasses.Common.MY_SOCKET_TIMEOUT_MS,
+                Common.MY_SOCKET_TIMEOUT_MS,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Without a network, nothing is queued and the loading view is never shown, so there is
@@ -279,7 +279,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         );
 
         accountDetailsReq.setRetryPolicy(new DefaultRetryPolicy(
-                com.calverel.helperclasses.Common.MY_SOCKET_TIMEOUT_MS,
+                Common.MY_SOCKET_TIMEOUT_MS,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 

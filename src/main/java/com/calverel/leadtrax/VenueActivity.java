@@ -13,7 +13,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
 import com.bumptech.glide.Glide;
 import com.crashlytics.android.Crashlytics;
 import com.calverel.datamodels.VenueData;
@@ -40,8 +46,8 @@ public class VenueActivity extends AppCompatActivity{
 
     private Common commonObj;
     private LoadingView loadingView;
-    private com.android.volley.RequestQueue requestQueue;
-    private com.android.volley.toolbox.ImageLoader mImageLoader;
+    private RequestQueue requestQueue;
+    private ImageLoader mImageLoader;
 
     private VenueData venueData;
     private ArrayList<VenueData> mVenueArrayList;
@@ -123,8 +129,8 @@ public class VenueActivity extends AppCompatActivity{
         Common.LOG(url);
 
 
-        com.android.volley.toolbox.JsonObjectRequest jsonRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
-                url, null, new com.android.volley.Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET,
+                url, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -155,9 +161,9 @@ public class VenueActivity extends AppCompatActivity{
                 }
                 loadingView.hide();
             }
-        }, new com.android.volley.Response.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(com.android.volley.VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
                 loadingView.hide();
 
@@ -166,7 +172,7 @@ public class VenueActivity extends AppCompatActivity{
         });
         // One retry with a backoff multiplier of 1.0, so the second attempt keeps the same
         // timeout.
-        jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(Common.MY_SOCKET_TIMEOUT_MS, com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(Common.MY_SOCKET_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // The spinner is shown only when the request is actually queued; both listeners hide it
         // again.
@@ -281,8 +287,8 @@ public class VenueActivity extends AppCompatActivity{
 
             Common.LOG(url);
 
-            com.android.volley.toolbox.JsonObjectRequest jsonRequest = new com.android.volley.toolbox.JsonObjectRequest(Request.Method.GET,
-                    url, null, new com.android.volley.Response.Listener<JSONObject>() {
+            JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET,
+                    url, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
 
@@ -301,18 +307,18 @@ public class VenueActivity extends AppCompatActivity{
                     loadingView.hide();
 
                 }
-            }, new com.android.volley.Response.ErrorListener() {
+            }, new Response.ErrorListener() {
                 // Failures are silent here apart from logging, so the cache stays empty and the
                 // next venue choice retries.
                 @Override
-                public void onErrorResponse(com.android.volley.VolleyError error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                     loadingView.hide();
 
                 }
             });
 
-            jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(Common.MY_SOCKET_TIMEOUT_MS, com.android.volley.DefaultRetryPolicy.DEFAULT_MAX_RETRIES, com.android.volley.DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(Common.MY_SOCKET_TIMEOUT_MS, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             if (commonObj.isNetworkAvailable()) {
                 loadingView.show();
