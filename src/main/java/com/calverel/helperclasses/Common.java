@@ -158,8 +158,8 @@ public class Common {
 		displayHeightPx = display.getHeight();
 
 		// ratios against a 1024x768 reference layout
-		widthRatio = displayWidthPx / (float) 1024;
-		heightRatio = displayHeightPx / (float) 768;
+		widthRatio = displayWidthPx / 1024;
+		heightRatio = displayHeightPx / 768;
 	}
 
 	public int resizedX(float x) {

@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -186,11 +185,11 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         }
         ((TextView) findViewById(R.id.idNameTextView)).setText(commonObj.getStringValue(Common.KEY_ACCOUNT_ID));
         if (commonObj.getBooleanValue(Common.KEY_IS_USER_VALID)) {
-            (findViewById(R.id.contact_contactAddressTextView)).setVisibility(View.VISIBLE);
-            (findViewById(R.id.contact_contactScanTimeTextView)).setVisibility(View.VISIBLE);
+            findViewById(R.id.contact_contactAddressTextView).setVisibility(View.VISIBLE);
+            findViewById(R.id.contact_contactScanTimeTextView).setVisibility(View.VISIBLE);
         } else {
-            (findViewById(R.id.contact_contactAddressTextView)).setVisibility(View.GONE);
-            (findViewById(R.id.contact_contactScanTimeTextView)).setVisibility(View.GONE);
+            findViewById(R.id.contact_contactAddressTextView).setVisibility(View.GONE);
+            findViewById(R.id.contact_contactScanTimeTextView).setVisibility(View.GONE);
         }
 
         // The detail and reason-code screens may have edited the stored copy of the current
@@ -204,12 +203,12 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     void initViews() {
-        ((Button) findViewById(R.id.contact_menuButton)).setOnClickListener(this);
-        ((Button) findViewById(R.id.contact_notesButton)).setOnClickListener(this);
-        ((Button) findViewById(R.id.contact_reasonCodesButton)).setOnClickListener(this);
+        findViewById(R.id.contact_menuButton).setOnClickListener(this);
+        findViewById(R.id.contact_notesButton).setOnClickListener(this);
+        findViewById(R.id.contact_reasonCodesButton).setOnClickListener(this);
 
         findViewById(R.id.contact_scanButton).setVisibility(View.VISIBLE);
-        ((Button) findViewById(R.id.contact_scanButton)).setOnClickListener(this);
+        findViewById(R.id.contact_scanButton).setOnClickListener(this);
     }
 
     /**
@@ -336,7 +335,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
      * parsing, so the next launch can skip the fetch.
      */
     void setValues(String contactArray) {
-        commonObj.setStringValue(Common.LAST_CONTACT_UPDATE_DATE, commonObj.FORMAT_TO_SHOW.format(Calendar.getInstance().getTime()));
+        commonObj.setStringValue(Common.LAST_CONTACT_UPDATE_DATE, Common.FORMAT_TO_SHOW.format(Calendar.getInstance().getTime()));
         commonObj.setStringValue(Common.KEY_CONTACT_DATA + commonObj.getStringValue(Common.ID) + venueData.id, contactArray);
         contactDataList = new Gson().fromJson(contactArray, ContactData[].class);
         resetValues();
@@ -352,7 +351,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
             Intent intent = new Intent(this, DetailActivity.class);
             if (currentContactData != null) {
                 currentContactData = fetchSavedContactData(currentContactData.getBadge());
-                intent.putExtra(Common.KEY_SINGLE_SCANNED_CONTACT_DATA, new Gson().toJson(currentContactData, ContactData.class).toString());
+                intent.putExtra(Common.KEY_SINGLE_SCANNED_CONTACT_DATA, new Gson().toJson(currentContactData, ContactData.class));
             }
             startActivity(intent);
         }
@@ -361,7 +360,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
             Intent intent = new Intent(this, ReasonCodesActivity.class);
             if (currentContactData != null) {
                 currentContactData = fetchSavedContactData(currentContactData.getBadge());
-                intent.putExtra(Common.KEY_SINGLE_SCANNED_CONTACT_DATA, new Gson().toJson(currentContactData, ContactData.class).toString());
+                intent.putExtra(Common.KEY_SINGLE_SCANNED_CONTACT_DATA, new Gson().toJson(currentContactData, ContactData.class));
             }
             startActivity(intent);
         }
@@ -507,10 +506,10 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 
         ((TextView) findViewById(R.id.contact_contactNameTextView)).setText("Name: " + contactData.getFirst() + " " + contactData.getLast());
         ((TextView) findViewById(R.id.contact_contactBadgeTextView)).setText("Badge #: " + contactData.getBadge());
-        TextView addressTextView = (TextView) findViewById(R.id.contact_contactAddressTextView);
+        TextView addressTextView = findViewById(R.id.contact_contactAddressTextView);
         addressTextView.setText("Address: " + contactData.getAddress1() + ", " + contactData.getCity() + " " + contactData.getState());
         Calendar calendar = Calendar.getInstance();
-        ((TextView) findViewById(R.id.contact_contactScanTimeTextView)).setText("Scan Time: " + commonObj.FORMAT_TO_SHOW.format(calendar.getTime()));
+        ((TextView) findViewById(R.id.contact_contactScanTimeTextView)).setText("Scan Time: " + Common.FORMAT_TO_SHOW.format(calendar.getTime()));
         contactData.setScannedTime(calendar.getTime());
         saveData(contactData);
     }
@@ -572,12 +571,12 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 
         if (!alreadyExist) {
             newContactDataList[newContactDataList.length - 1] = contactData;
-            commonObj.setStringValue(Common.KEY_SCANNED_CONTACT_DATA + venueData.id, new Gson().toJson(newContactDataList).toString());
+            commonObj.setStringValue(Common.KEY_SCANNED_CONTACT_DATA + venueData.id, new Gson().toJson(newContactDataList));
             ((TextView) findViewById(R.id.contact_totalScansTextView)).setText("Total Scans: " + getSavedCount());
         } else {
             // On a duplicate, the list as read is written back with only the matching entry's scan
             // time changed, so the stored count stays the same.
-            commonObj.setStringValue(Common.KEY_SCANNED_CONTACT_DATA + venueData.id, new Gson().toJson(savedContactDataList).toString());
+            commonObj.setStringValue(Common.KEY_SCANNED_CONTACT_DATA + venueData.id, new Gson().toJson(savedContactDataList));
             commonObj.showAlertDialog(Common.ALERT_HEADING, "Already On File");
         }
 
@@ -763,9 +762,9 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(currentContactData.getBadge());
             stringBuilder.append("|");
-            stringBuilder.append(commonObj.FORMAT_TO_UPLOAD_DATE.format(currentContactData.getScannedTime()));
+            stringBuilder.append(Common.FORMAT_TO_UPLOAD_DATE.format(currentContactData.getScannedTime()));
             stringBuilder.append("|");
-            stringBuilder.append(commonObj.FORMAT_TO_UPLOAD_TIME.format(currentContactData.getScannedTime()));
+            stringBuilder.append(Common.FORMAT_TO_UPLOAD_TIME.format(currentContactData.getScannedTime()));
             stringBuilder.append("|");
             stringBuilder.append(calculateReasonCodeString(currentContactData));
             stringBuilder.append("|");
@@ -786,9 +785,9 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(contactData.getBadge());
         stringBuilder.append("|");
-        stringBuilder.append(commonObj.FORMAT_TO_UPLOAD_DATE.format(contactData.getScannedTime()));
+        stringBuilder.append(Common.FORMAT_TO_UPLOAD_DATE.format(contactData.getScannedTime()));
         stringBuilder.append("|");
-        stringBuilder.append(commonObj.FORMAT_TO_UPLOAD_TIME.format(contactData.getScannedTime()));
+        stringBuilder.append(Common.FORMAT_TO_UPLOAD_TIME.format(contactData.getScannedTime()));
         stringBuilder.append("|");
         stringBuilder.append(calculateReasonCodeString(contactData));
         stringBuilder.append("|");
@@ -810,9 +809,9 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
                 ContactData contactData = savedContactDataList[i];
                 stringBuilder.append(contactData.getBadge());
                 stringBuilder.append("|");
-                stringBuilder.append(commonObj.FORMAT_TO_UPLOAD_DATE.format(contactData.getScannedTime()));
+                stringBuilder.append(Common.FORMAT_TO_UPLOAD_DATE.format(contactData.getScannedTime()));
                 stringBuilder.append("|");
-                stringBuilder.append(commonObj.FORMAT_TO_UPLOAD_TIME.format(contactData.getScannedTime()));
+                stringBuilder.append(Common.FORMAT_TO_UPLOAD_TIME.format(contactData.getScannedTime()));
                 stringBuilder.append("|");
                 stringBuilder.append(calculateReasonCodeString(contactData));
                 stringBuilder.append("|");
@@ -851,9 +850,9 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
                 ContactData contactData = savedContactDataList[i];
                 stringBuilder.append(contactData.getBadge());
                 stringBuilder.append("|");
-                stringBuilder.append(commonObj.FORMAT_TO_UPLOAD_DATE.format(contactData.getScannedTime()));
+                stringBuilder.append(Common.FORMAT_TO_UPLOAD_DATE.format(contactData.getScannedTime()));
                 stringBuilder.append("|");
-                stringBuilder.append(commonObj.FORMAT_TO_UPLOAD_TIME.format(contactData.getScannedTime()));
+                stringBuilder.append(Common.FORMAT_TO_UPLOAD_TIME.format(contactData.getScannedTime()));
                 stringBuilder.append("|");
                 stringBuilder.append(calculateReasonCodeString(contactData));
                 stringBuilder.append("|");

@@ -9,7 +9,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,8 +49,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		commonObj = new Common(DetailActivity.this);
-		loadingView = (LoadingView)findViewById(R.id.loadingView);
+		commonObj = new Common(this);
+		loadingView = findViewById(R.id.loadingView);
 		requestQueue =VolleySingleton.getInstance(this).getRequestQueue();
 
 		if (getIntent().hasExtra(Common.KEY_SINGLE_SCANNED_CONTACT_DATA)) {
@@ -61,8 +60,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
 		venueData=new Gson().fromJson(commonObj.getStringValue(Common.KEY_VENUE_DATA), VenueData.class);
 
-		((Button) findViewById(R.id.detail_reasonCodesButton)).setOnClickListener(DetailActivity.this);
-		((Button) findViewById(R.id.detail_uploadButton)).setOnClickListener(DetailActivity.this);
+		findViewById(R.id.detail_reasonCodesButton).setOnClickListener(this);
+		findViewById(R.id.detail_uploadButton).setOnClickListener(this);
 	}
 
 	@Override
@@ -102,9 +101,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 						+ contactData.getState());
 		
 		if (commonObj.getBooleanValue(Common.KEY_IS_USER_VALID)){
-			((TextView) findViewById(R.id.detail_contactAddressTextView)).setVisibility(View.VISIBLE);
+			findViewById(R.id.detail_contactAddressTextView).setVisibility(View.VISIBLE);
 		} else {
-			((TextView) findViewById(R.id.detail_contactAddressTextView)).setVisibility(View.GONE);
+			findViewById(R.id.detail_contactAddressTextView).setVisibility(View.GONE);
 		}
 		if(contactData.getNotes()!=null) {
 			((EditText) findViewById(R.id.detail_notesEditTextView)).setText(contactData.getNotes());
@@ -162,7 +161,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 			}
 		}
 
-		commonObj.setStringValue(Common.KEY_SCANNED_CONTACT_DATA+venueData.id, new Gson().toJson(contactDataList).toString());
+		commonObj.setStringValue(Common.KEY_SCANNED_CONTACT_DATA+venueData.id, new Gson().toJson(contactDataList));
 		commonObj.setBooleanValue(Common.WAS_UPDATED, true);
 	}
 
@@ -173,7 +172,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 			Intent intent = new Intent(DetailActivity.this, ReasonCodesActivity.class);
 			if (mContactData != null) {
 				intent.putExtra(Common.KEY_SINGLE_SCANNED_CONTACT_DATA,new Gson().toJson(mContactData,
-								ContactData.class).toString());
+								ContactData.class));
 			}
 			startActivity(intent);
 		}

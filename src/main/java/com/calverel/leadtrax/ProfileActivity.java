@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -57,15 +56,15 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
         //If user credentials are valid then show ticked icon
-        if(commonObj.getBooleanValue(Common.KEY_IS_USER_VALID)) ((ImageView)findViewById(R.id.profile_tickMarkImage)).setVisibility(View.VISIBLE);
-        else ((ImageView)findViewById(R.id.profile_tickMarkImage)).setVisibility(View.INVISIBLE);
+        if(commonObj.getBooleanValue(Common.KEY_IS_USER_VALID)) findViewById(R.id.profile_tickMarkImage).setVisibility(View.VISIBLE);
+        else findViewById(R.id.profile_tickMarkImage).setVisibility(View.INVISIBLE);
 
         //Prefilled data of user is resaved in edit-text
         ((EditText)findViewById(R.id.profile_emailEditText)).setText(commonObj.getStringValue(Common.KEY_EMAIL_ID, DEFAULT_EMAIL));
         ((EditText)findViewById(R.id.profile_accountIdEditText)).setText(commonObj.getStringValue(Common.KEY_ACCOUNT_ID));
         ((EditText)findViewById(R.id.profile_webPinEditText)).setText(commonObj.getStringValue(Common.KEY_WEB_PIN));
 
-        ((TextView)findViewById(R.id.profile_resetTextView)).setOnClickListener(this);
+        findViewById(R.id.profile_resetTextView).setOnClickListener(this);
 
         //Only hardware builds arm the dim timer, so only they show its switch
         CheckBox dimmingCheckBox = findViewById(R.id.profile_dimmingCheckBox);
@@ -131,7 +130,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     boolean validate(){
 
         // The keyboard is hidden first so it does not cover any alert dialog shown below.
-        commonObj.hideKeyboard((EditText)findViewById(R.id.profile_accountIdEditText));
+        commonObj.hideKeyboard(findViewById(R.id.profile_accountIdEditText));
 
         if(!Common.validateString(((EditText)findViewById(R.id.profile_accountIdEditText)).getText().toString())){
             commonObj.showAlertDialog("Invalid", "Please enter Account ID");
@@ -185,7 +184,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         // Any other value counts as invalid.
                         if(response.getString("ltAccountIDResult").equals("true")){
                             commonObj.setBooleanValue(Common.KEY_IS_USER_VALID,true);
-                            ((ImageView)findViewById(R.id.profile_tickMarkImage)).setVisibility(View.VISIBLE);
+                            findViewById(R.id.profile_tickMarkImage).setVisibility(View.VISIBLE);
                             // The loading view stays shown here because saveProfileData shows it
                             // again and hides it when its own request ends or cannot be sent.
                             saveProfileData();
@@ -193,7 +192,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
                         else {
                             commonObj.showAlertDialog(Common.ALERT_HEADING,"Please input correct credentials.");
                             commonObj.setBooleanValue(Common.KEY_IS_USER_VALID,false);
-                            ((ImageView)findViewById(R.id.profile_tickMarkImage)).setVisibility(View.INVISIBLE);
+                            findViewById(R.id.profile_tickMarkImage).setVisibility(View.INVISIBLE);
                             loadingView.hide();
                         }
 
@@ -304,7 +303,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         commonObj.setStringValue(Common.KEY_ACCOUNT_ID, "");
         commonObj.setStringValue(Common.KEY_WEB_PIN, "");
 
-        ((ImageView)findViewById(R.id.profile_tickMarkImage)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.profile_tickMarkImage).setVisibility(View.INVISIBLE);
         // A toast, unlike an alert, stays on screen after the screen closes below.
         commonObj.showShortToast("Account is reset.");
 

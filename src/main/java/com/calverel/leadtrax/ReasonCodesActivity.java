@@ -171,7 +171,7 @@ public class ReasonCodesActivity extends AppCompatActivity implements AdapterVie
                 break;
             }
         }
-        commonObj.setStringValue(KEY_SCANNED_CONTACT_DATA + venueData.id, new Gson().toJson(array).toString());
+        commonObj.setStringValue(KEY_SCANNED_CONTACT_DATA + venueData.id, new Gson().toJson(array));
         commonObj.setBooleanValue(WAS_UPDATED, true);
 
     }
@@ -239,7 +239,7 @@ public class ReasonCodesActivity extends AppCompatActivity implements AdapterVie
         Iterator<String> keys = response.keys();
 
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
 
             try {
                 ReasonCodeData reasonCodeData = new ReasonCodeData();

@@ -74,7 +74,7 @@ public class ScannedListActivity extends AppCompatActivity implements AdapterVie
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(this, DetailActivity.class);
-        intent.putExtra(KEY_SINGLE_SCANNED_CONTACT_DATA, new Gson().toJson(mScannedContactData[position], ContactData.class).toString());
+        intent.putExtra(KEY_SINGLE_SCANNED_CONTACT_DATA, new Gson().toJson(mScannedContactData[position], ContactData.class));
         startActivity(intent);
     }
 

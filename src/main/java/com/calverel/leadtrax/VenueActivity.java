@@ -60,7 +60,7 @@ public class VenueActivity extends AppCompatActivity{
 
 
         commonObj = new Common(this);
-        loadingView = (LoadingView) findViewById(R.id.loadingView);
+        loadingView = findViewById(R.id.loadingView);
         requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
         mImageLoader = VolleySingleton.getInstance(this).getImageLoader();
 
@@ -190,7 +190,7 @@ public class VenueActivity extends AppCompatActivity{
      */
     private void initializeData(){
 
-        commonObj.setStringValue(Common.KEY_VENUE_DATA, new Gson().toJson(venueData, VenueData.class).toString());
+        commonObj.setStringValue(Common.KEY_VENUE_DATA, new Gson().toJson(venueData, VenueData.class));
 
         commonObj.setStringValue(Common.START_DATE, venueData.startdate);
         commonObj.setStringValue(Common.END_DATE, venueData.enddate);
@@ -203,7 +203,7 @@ public class VenueActivity extends AppCompatActivity{
         ((TextView)findViewById(R.id.eventTimeTextView)).setText(venueData.dat);
         ((TextView)findViewById(R.id.eventWebsiteTextView)).setText(venueData.website);
 
-        ((TextView)findViewById(R.id.eventWebsiteTextView)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.eventWebsiteTextView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
