@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.device.ScanDevice;
 import android.net.Uri;
 import android.os.Bundle;
@@ -97,12 +96,6 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
             setValues(commonObj.getStringValue(Common.KEY_CONTACT_DATA+commonObj.getStringValue(Common.ID)+venueData.id));
         }else{
             getContactData();
-        }
-
-        try {
-            String version = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            e.printStackTrace();
         }
 
         dialog = new ProgressDialog(this);
@@ -302,8 +295,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
                             JSONArray venueArray = venueListObj.getJSONObject("ltFetchVenuesResult").getJSONArray("venueList");
                             mVenueArrayList = new ArrayList<VenueData>();
                             for (int i = 0; i < venueArray.length(); i++) {
-                                VenueData venueData = new Gson().fromJson(venueArray.get(i).toString(), VenueData.class);
-                                mVenueArrayList.add(venueData);
+                                mVenueArrayList.add(new Gson().fromJson(venueArray.get(i).toString(), VenueData.class));
                             }
                             showVenuesMenu();
                         } catch (JSONException e) {
@@ -403,14 +395,13 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         // numbers.
         input.setKeyListener(DigitsKeyListener.getInstance(false, false));
 
-        AlertDialog dialog = new AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("Add Scan")
                 .setView(input)
                 .setPositiveButton("Submit", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String badgeString = input.getText().toString();
-                        scanSuccess(badgeString);
+                        scanSuccess(input.getText().toString());
                     }
                 })
                 .setNegativeButton("Cancel", null)
@@ -450,7 +441,6 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
      */
     public void scanSuccess(String scannedString) {
         ContactData contactData = null;
-        Boolean show = false;
         for (int i = 0; contactDataList != null && i < contactDataList.length; i++) {
             if (contactDataList[i].getBadge().equalsIgnoreCase(scannedString)) {
                 contactData = contactDataList[i];
@@ -460,7 +450,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
 
         if (contactData != null) {
             setValuesWithData(contactData);
-            uploadScannedData(show, true);
+            uploadScannedData(false, true);
         }else{
             if(checkIfValidBadge(scannedString)){
                 ContactData  newContactData = new ContactData();
@@ -471,7 +461,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
                 newContactData.setCity("");
                 newContactData.setState("");
                 setValuesWithData(newContactData);
-                uploadScannedData(show, true);
+                uploadScannedData(false, true);
             }else{
                 commonObj.showAlertDialog(Common.ALERT_HEADING, "Attendee is not in the contact list");
                 resetValues();
@@ -637,8 +627,7 @@ public class ContactActivity extends AppCompatActivity implements View.OnClickLi
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null) {
             if (result.getContents() != null) {
-                String qrCodeContent = result.getContents();
-                scanSuccess(qrCodeContent);
+                scanSuccess(result.getContents());
             } else {
                 commonObj.showAlertDialog(Common.ALERT_HEADING, "Scanning Canceled");
                 resetValues();

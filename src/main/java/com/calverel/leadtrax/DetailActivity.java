@@ -76,9 +76,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 	}
 
 	ContactData fetchSavedContactData(String badge) {
-		Gson gson = new Gson();
-
-		ContactData[] contactDataList = gson.fromJson(commonObj.getStringValue(Common.KEY_SCANNED_CONTACT_DATA+venueData.id),
+		ContactData[] contactDataList = new Gson().fromJson(commonObj.getStringValue(Common.KEY_SCANNED_CONTACT_DATA+venueData.id),
 				ContactData[].class);
 
 		for(int i=0;contactDataList!=null && i<contactDataList.length;i++){
@@ -111,8 +109,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 		}
 
 		((TextView) findViewById(R.id.detail_contactScanTimeTextView))
-				.setText("Scan Time: " + Common.FORMAT_TO_SHOW.format(contactData.getScannedTime())
-						+ "");
+				.setText("Scan Time: " + Common.FORMAT_TO_SHOW.format(contactData.getScannedTime()));
 
 		this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 	}
@@ -149,9 +146,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 	private void saveData() {
 		mContactData.setNotes(((EditText) findViewById(R.id.detail_notesEditTextView)).getText().toString().trim());
 
-		Gson gson = new Gson();
-
-		ContactData[] contactDataList = gson.fromJson(commonObj.getStringValue(Common.KEY_SCANNED_CONTACT_DATA+venueData.id),
+		ContactData[] contactDataList = new Gson().fromJson(commonObj.getStringValue(Common.KEY_SCANNED_CONTACT_DATA+venueData.id),
 				ContactData[].class);
 
 		for(int i=0;i<contactDataList.length;i++){
@@ -258,8 +253,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
 					try {
 						// any result but "true" means the server did not save the record
-						String value = response.getString("ltSaveScansResult");
-						if (!value.equalsIgnoreCase("true"))
+						if (!response.getString("ltSaveScansResult").equalsIgnoreCase("true"))
 							commonObj.showAlertDialog(Common.ALERT_HEADING, "There is some problem in uploading data.");
 					} catch (JSONException e) {
 						e.printStackTrace();

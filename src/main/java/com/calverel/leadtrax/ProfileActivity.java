@@ -1,6 +1,5 @@
 package com.calverel.leadtrax;
 
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -76,8 +75,7 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
 
         //To show version name e.g. 0.1, 2.0.1
         try {
-            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(),0);
-            String version = pInfo.versionName;
+            String version = getPackageManager().getPackageInfo(getPackageName(),0).versionName;
             ((TextView)findViewById(R.id.versionTextView)).setText("v"+version);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
@@ -232,7 +230,6 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
     //To save user profile
     void saveProfileData(){
 
-        String url;
         // "0" is sent as the version if the package info cannot be read.
         String versionName = "0";
         try {
@@ -250,8 +247,8 @@ public class ProfileActivity extends AppCompatActivity implements View.OnClickLi
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        url = Common.BASE_URL + "ltSaveProfile?venue="+Uri.encode(venueData.getDescshort())+"&machineid="+commonObj.getUniqueCode()+"" +
-                "&accountid="+ accountId +"&email="+ email+""
+        String url = Common.BASE_URL + "ltSaveProfile?venue="+Uri.encode(venueData.getDescshort())+"&machineid="+commonObj.getUniqueCode() +
+                "&accountid="+ accountId +"&email="+ email
                 + "&devicetype=Android&version="+versionName;
         Common.LOG(url);
 

@@ -162,8 +162,7 @@ public class ReasonCodesActivity extends AppCompatActivity implements AdapterVie
      * written back unchanged, yet WAS_UPDATED is still set.
      */
     void saveData(ContactData contactData) {
-        ContactData[] array;
-        array = new Gson().fromJson(commonObj.getStringValue(KEY_SCANNED_CONTACT_DATA + venueData.id), ContactData[].class);
+        ContactData[] array = new Gson().fromJson(commonObj.getStringValue(KEY_SCANNED_CONTACT_DATA + venueData.id), ContactData[].class);
 
         for (int i = 0; i < array.length; i++) {
             if (array[i].getBadge().equalsIgnoreCase(contactData.getBadge())) {

@@ -145,11 +145,7 @@ public class VenueActivity extends AppCompatActivity{
                     // A missing venueList or result object throws JSONException: no picker
                     // appears, an alert tells of the problem and the spinner is hidden below.
                     for (int i = 0; i < items.length(); i++) {
-                        Gson gson = new Gson();
-
-                        final VenueData response1 =
-                                gson.fromJson(items.get(i).toString(), VenueData.class);
-                        mVenueArrayList.add(response1);
+                        mVenueArrayList.add(new Gson().fromJson(items.get(i).toString(), VenueData.class));
                     }
 
                    // An empty venueList still opens the dialog, with no items to choose.
@@ -255,8 +251,6 @@ public class VenueActivity extends AppCompatActivity{
 
                 commonObj.setStringValue(Common.KEY_VENUE_DATA, new Gson().toJson(mVenueArrayList.get(which), VenueData.class));
 
-                VenueData venueData1 = mVenueArrayList.get(which);
-
                 venueData = new Gson().fromJson(commonObj.getStringValue(Common.KEY_VENUE_DATA), VenueData.class);
                 // Reason codes are queued before the views are filled; the request runs
                 // asynchronously and does not hold up initializeData.
@@ -279,11 +273,9 @@ public class VenueActivity extends AppCompatActivity{
 
             // appendQueryParameter encodes the account id itself, unlike the manual URLEncoder
             // step in getVenueData.
-            Uri reasonCodesUri = Uri.parse(Common.BASE_URL + "FetchReasons").buildUpon()
+            String url = Uri.parse(Common.BASE_URL + "FetchReasons").buildUpon()
                     .appendQueryParameter("id", commonObj.getStringValue(Common.KEY_ACCOUNT_ID))
-                    .build();
-
-            String url = reasonCodesUri.toString();
+                    .build().toString();
 
             Common.LOG(url);
 
